@@ -880,8 +880,8 @@ public class ServiceHelperService
           throw new ServiceHelperException(ServiceHelperExceptionLogger.logTimedOutLoggable(this.filter).getMessage());
         }
 
-        // A copy is taken under the lock so the conversion below runs on a fixed snapshot. The
-        // copy is a HashMap, so convertList here returns services in no particular rank order.
+        // A copy is taken under the lock so the conversion below runs on a fixed snapshot;
+        // convertMap keys it by service id, in no order.
         snap = new HashMap(this.refs);
       }
       return convertMap(snap);
@@ -916,7 +916,8 @@ public class ServiceHelperService
           throw new ServiceHelperException(ServiceHelperExceptionLogger.logTimedOutLoggable(this.filter).getMessage());
         }
 
-        snap = new HashMap(this.refs);
+        // A sorted copy keeps the rank order that convertList documents.
+        snap = new TreeMap(this.refs);
       }
       return convertList(snap);
     }
