@@ -1,0 +1,12 @@
+package owsm.stub;
+
+import javax.ws.rs.ext.Provider;
+
+/**
+ * Stands in for the JAX-RS provider that the security-policy manager (OWSM)
+ * registers with every client; META-INF/jaxrs/owsm-client.properties names it
+ * under the Provider key.
+ */
+@Provider
+public class StubClientProvider {
+}
