@@ -883,7 +883,7 @@ public class Client extends com.sun.jersey.api.client.Client {
    * the resource-level config.
    */
   private void initOwsmFilter(Filterable filterable, FeaturesAndProperties config, String uri) {
-    this.checkInitClientLevelOwsmFilter(uri);
+    this.checkInitClientLevelFilters(uri);
     Client.staticInitOwsmFilter(filterable, config, uri);
   }
 

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -79,6 +80,15 @@ public class ClientTest {
     assertEquals(base + "/a", seen.getFirst(SECURITY_HEADER));
     assertEquals(base + "/a", seen.getFirst(TENANT_HEADER));
     assertNull(seen.getFirst(RESOURCE_PATTERN_HEADER));
+  }
+
+  @Test
+  public void firstUseThroughAUriWithConfigAlsoAttachesTheClientLevelTenantFilter() {
+    Client client = Client.create(new DefaultClientConfig());
+    client.resource(URI.create(base + "/first"), new WebResourceConfig());
+    client.resource(base + "/later").get(String.class);
+    assertEquals(base + "/first", seen.getFirst(SECURITY_HEADER));
+    assertEquals(base + "/first", seen.getFirst(TENANT_HEADER));
   }
 
   @Test
