@@ -1,0 +1,7 @@
+package weblogic.descriptor;
+
+/**
+ * A bean of a descriptor tree. Beans name their parent through this type.
+ */
+public interface DescriptorBean {
+}

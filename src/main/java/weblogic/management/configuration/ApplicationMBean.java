@@ -1,0 +1,7 @@
+package weblogic.management.configuration;
+
+/**
+ * The application a component belongs to.
+ */
+public interface ApplicationMBean extends ConfigurationMBean {
+}

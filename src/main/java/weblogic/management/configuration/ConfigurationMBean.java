@@ -1,0 +1,8 @@
+package weblogic.management.configuration;
+
+/**
+ * A configuration bean, named.
+ */
+public interface ConfigurationMBean {
+	String getName();
+}
