@@ -31,7 +31,7 @@ public class ReferenceManager {
 			}
 		}
 		// A newer reference from the same property to the same key replaces a waiting one, so
-		// the newest handback is the one used.
+		// setting the same string again does not pile up resolvers.
 		pending.removeIf(old -> old.bean == resolver.bean
 				&& old.propertyIndex == resolver.propertyIndex && old.key.equals(key));
 		pending.add(resolver);
