@@ -20,12 +20,7 @@ public final class InstrumentationSupport {
 	 * it. A new monitor is off.
 	 */
 	public static DiagnosticMonitor getMonitor(Class<?> instrumentedClass, String type) {
-		DelegatingMonitor monitor = MONITORS.get(type);
-		if (monitor == null) {
-			MONITORS.putIfAbsent(type, new DelegatingMonitor(type));
-			monitor = MONITORS.get(type);
-		}
-		return monitor;
+		return MONITORS.computeIfAbsent(type, DelegatingMonitor::new);
 	}
 
 	public static JoinPoint createJoinPoint(Class<?> instrumentedClass, String fileName, String className,

@@ -29,15 +29,17 @@ public class LocalHolder {
 	 * so that the call then takes no part in diagnostics.
 	 */
 	public static LocalHolder getInstance(JoinPoint joinPoint, DiagnosticMonitor[] monitors) {
-		List<DelegatingMonitor> enabled = new ArrayList<DelegatingMonitor>();
+		List<DelegatingMonitor> enabled = null;
 		boolean capture = false;
 		for (DiagnosticMonitor m : monitors) {
 			if (m instanceof DelegatingMonitor && m.isEnabled()) {
+				if (enabled == null)
+					enabled = new ArrayList<DelegatingMonitor>(1);
 				enabled.add((DelegatingMonitor) m);
 				capture |= joinPoint.handlingInfos.get(m.getType()) != null;
 			}
 		}
-		if (enabled.isEmpty())
+		if (enabled == null)
 			return null;
 		LocalHolder lh = new LocalHolder(joinPoint, enabled);
 		lh.argsCapture = capture;

@@ -46,11 +46,11 @@ public class JDBCWrapperFactory {
 	 * public interfaces.
 	 */
 	public static Object getWrapper(int type, Object vendorObj, boolean vendorInterfaces) {
-		final Class<?> wrapperClass = WRAPPER_CLASSES[type];
-		final Class<?> vendorClass = vendorObj.getClass();
-		final boolean all = vendorInterfaces;
-		Class<?> generated = GENERATED.computeIfAbsent(Arrays.<Object> asList(wrapperClass, vendorClass, all),
-				k -> generate(wrapperClass, vendorClass, all));
+		Class<?> wrapperClass = WRAPPER_CLASSES[type];
+		Class<?> vendorClass = vendorObj.getClass();
+		Class<?> generated = GENERATED.computeIfAbsent(
+				Arrays.<Object> asList(wrapperClass, vendorClass, vendorInterfaces),
+				k -> generate(wrapperClass, vendorClass, vendorInterfaces));
 		try {
 			JDBCWrapperImpl wrapper = (JDBCWrapperImpl) generated.getConstructor().newInstance();
 			wrapper.vendorObj = vendorObj;
