@@ -808,9 +808,10 @@ public class Statement extends JDBCWrapperImpl {
 		Object[] params = {};
 		try {
 			preInvocationHandler(methodName, params);
-			if (!this.isClosed) {
+			if (!this.isClosed && this.stmt != null) {
 				// While the wrapper is open, the driver is asked directly, so a vendor statement
-				// that the driver has closed is reported as closed as well.
+				// that the driver has closed is reported as closed as well; after an internal
+				// close there is none until the next call re-creates it, and the wrapper is open.
 				ret = this.stmt.isClosed();
 			}
 

@@ -132,6 +132,7 @@ public class StatementTest {
 		stmt.internalClose(false);
 		assertTrue(first.isClosed());
 		assertTrue(rs.isClosed());
+		assertFalse(((java.sql.Statement) stmt).isClosed());
 		assertTrue(((java.sql.Statement) stmt).executeQuery(SELECT).next());
 		assertNotSame(first, stmt.stmt);
 		assertSame(stmt.stmt, stmt.vendorObj);
