@@ -120,12 +120,11 @@ public class ServletContainer extends
 	 */
 	public void init(ServletConfig config) throws ServletException {
 		try {
-			// True whenever the init parameter is absent; any value, even "false", gives false and
-			// lets the shared monitoring resource be added.
+			// True only when the init parameter is "true"; absent or any other value lets the shared
+			// monitoring resource be added.
 			disableSysMonitoringResource = Boolean
 					.valueOf(config
-							.getInitParameter(INIT_PARAM_DISABLE_SYS_MONITORING_RESOURCE) == null ? true
-							: false);
+							.getInitParameter(INIT_PARAM_DISABLE_SYS_MONITORING_RESOURCE));
 
 			servletContext = config.getServletContext();
 

@@ -1,0 +1,20 @@
+package weblogic.jaxrs.internal.common;
+
+// Creates objects of classes named by string, loaded through the thread's context class loader.
+// Failures are not caught here: the callers decide what a missing class means.
+public class ReflectionUtil {
+
+	public static Object instantiate(String className) throws Exception {
+		return instantiate(className, new Class[0], new Object[0]);
+	}
+
+	public static Object instantiate(String className, Class[] types,
+			Object[] args) throws Exception {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		if (loader == null) {
+			loader = ReflectionUtil.class.getClassLoader();
+		}
+		Class<?> c = Class.forName(className, true, loader);
+		return c.getConstructor(types).newInstance(args);
+	}
+}
