@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -82,7 +83,7 @@ public class JaxRsDeployer extends AbstractJaxRsDeployer {
 	}
 
 	private static List<String> readNames(URL url) {
-		List<String> names = new java.util.ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(
 				url.openStream(), "UTF-8"))) {
 			for (String line; (line = in.readLine()) != null;) {

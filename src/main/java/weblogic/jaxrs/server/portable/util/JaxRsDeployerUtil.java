@@ -36,8 +36,10 @@ public class JaxRsDeployerUtil {
 	// Names of the registrations whose servlet class is Jersey's servlet or a subclass of it.
 	public static List<String> getAllJaxRsServletNames(ServletContext sc) {
 		List<String> names = new ArrayList<String>();
-		ClassLoader loader = sc.getClassLoader() != null ? sc.getClassLoader()
-				: Thread.currentThread().getContextClassLoader();
+		ClassLoader loader = sc.getClassLoader();
+		if (loader == null) {
+			loader = Thread.currentThread().getContextClassLoader();
+		}
 		for (ServletRegistration reg : sc.getServletRegistrations().values()) {
 			String className = reg.getClassName();
 			if (className == null) {
