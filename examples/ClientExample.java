@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import owsm.stub.StubClientFilterWrapper;
+import securitypolicy.StubClientFilterWrapper;
 import weblogic.jaxrs.api.client.Client;
 import weblogic.jaxrs.api.client.config.WebResourceConfig;
 
 /**
- * Shows the JAX-RS client attaching the stand-in security (OWSM) and tenant
+ * Shows the JAX-RS client attaching the stand-in security and tenant
  * filters: at client level on the first plain call, per resource from a
  * WebResourceConfig, for a view, and on a child made by the static path helper.
  * A small HTTP server on 127.0.0.1 echoes the headers the filters added.

@@ -7,13 +7,13 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Reads the class names that the security-policy (OWSM) integration names in
+ * Reads the class names that the security-policy integration names in
  * a property resource on the class path. The client side and the server side
  * each have a resource of their own.
  */
 public class PropertyHelper {
-  private static final String OWSM_CLIENT_RESOURCE = "META-INF/jaxrs/owsm-client.properties";
-  private static final String OWSM_SERVER_RESOURCE = "META-INF/jaxrs/owsm-server.properties";
+  private static final String OWSM_CLIENT_RESOURCE = "META-INF/jaxrs/security-client.properties";
+  private static final String OWSM_SERVER_RESOURCE = "META-INF/jaxrs/security-server.properties";
 
   private final String resourceName;
 

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static owsm.stub.StubClientFilterWrapper.RESOURCE_PATTERN_HEADER;
-import static owsm.stub.StubClientFilterWrapper.SECURITY_HEADER;
-import static owsm.stub.StubClientFilterWrapper.TENANT_HEADER;
+import static securitypolicy.StubClientFilterWrapper.RESOURCE_PATTERN_HEADER;
+import static securitypolicy.StubClientFilterWrapper.SECURITY_HEADER;
+import static securitypolicy.StubClientFilterWrapper.TENANT_HEADER;
 
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
@@ -30,8 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import owsm.stub.StubClientFilterWrapper;
-import owsm.stub.StubClientProvider;
+import securitypolicy.StubClientFilterWrapper;
+import securitypolicy.StubClientProvider;
 import weblogic.jaxrs.api.client.config.WebResourceConfig;
 import weblogic.jaxrs.internal.api.client.JerseyClientFilterWrapper;
 
@@ -147,7 +147,7 @@ public class ClientTest {
 
   @Test
   public void aWrapperClassOfAnotherTypeFailsOnceThenNothingIsAttached() throws Exception {
-    File resource = new File(tmp.getRoot(), "META-INF/jaxrs/owsm-client.properties");
+    File resource = new File(tmp.getRoot(), "META-INF/jaxrs/security-client.properties");
     resource.getParentFile().mkdirs();
     try (OutputStream out = new FileOutputStream(resource)) {
       out.write((JerseyClientFilterWrapper.class.getName() + "=java.lang.String\n").getBytes("UTF-8"));

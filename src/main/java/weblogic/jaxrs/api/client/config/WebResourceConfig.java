@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The configuration of one web resource: the features and properties that the
  * client filter wrapper reads when {@link weblogic.jaxrs.api.client.Client}
- * attaches the OWSM and tenant filters to a resource it creates.
+ * attaches the security and tenant filters to a resource it creates.
  */
 public class WebResourceConfig implements FeaturesAndProperties {
   private final Map<String, Boolean> features = new HashMap<String, Boolean>();

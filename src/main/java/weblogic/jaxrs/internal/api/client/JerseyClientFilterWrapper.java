@@ -4,14 +4,14 @@ import com.sun.jersey.api.client.filter.ClientFilter;
 import com.sun.jersey.core.util.FeaturesAndProperties;
 
 /**
- * The bridge to a client filter supplied by the security-policy (OWSM)
+ * The bridge to a client filter supplied by the security-policy
  * integration. {@link weblogic.jaxrs.api.client.Client} creates one wrapper
- * per filter it attaches, names the class through the OWSM client property
+ * per filter it attaches, names the class through the client property
  * resource, and finds the wrapper again in a resource's handlers to destroy it.
  */
 public abstract class JerseyClientFilterWrapper extends ClientFilter {
   /**
-   * The kinds of filter besides the OWSM one, which is asked for with a null type.
+   * The kinds of filter besides the security one, which is asked for with a null type.
    */
   public enum ClientFilterType {
     TENANT_FILTER,
@@ -22,7 +22,7 @@ public abstract class JerseyClientFilterWrapper extends ClientFilter {
    * Prepares the filter of the given type for a client or resource.
    *
    * @param type
-   *          the kind of filter, or null for the OWSM filter
+   *          the kind of filter, or null for the security filter
    * @param config
    *          the client or resource configuration
    * @param uri

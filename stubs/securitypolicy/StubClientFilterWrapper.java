@@ -1,4 +1,4 @@
-package owsm.stub;
+package securitypolicy;
 
 import com.sun.jersey.api.client.ClientRequest;
 import com.sun.jersey.api.client.ClientResponse;
@@ -8,14 +8,14 @@ import com.sun.jersey.core.util.FeaturesAndProperties;
 import weblogic.jaxrs.internal.api.client.JerseyClientFilterWrapper;
 
 /**
- * Stands in for the security-policy manager's (OWSM) client filter wrapper,
- * which another product supplies; META-INF/jaxrs/owsm-client.properties names
+ * Stands in for the security-policy manager's client filter wrapper,
+ * which another product supplies; META-INF/jaxrs/security-client.properties names
  * it. Its filter adds one request header naming its type, valued with the URI
  * (or the resource pattern) it was made for, and adds nothing once destroyed.
  */
 public class StubClientFilterWrapper extends JerseyClientFilterWrapper {
   /** The config property holding the resource pattern; without it no resource-pattern filter is made. */
-  public static final String RESOURCE_PATTERN = "owsm.stub.resource.pattern";
+  public static final String RESOURCE_PATTERN = "securitypolicy.resource.pattern";
 
   public static final String SECURITY_HEADER = "X-Security-Filter";
   public static final String TENANT_HEADER = "X-Tenant-Filter";
