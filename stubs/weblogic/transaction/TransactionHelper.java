@@ -12,8 +12,8 @@ import com.arjuna.ats.arjuna.common.ObjectStoreEnvironmentBean;
 import com.arjuna.ats.arjuna.common.arjPropertyManager;
 import com.arjuna.ats.internal.arjuna.objectstore.VolatileStore;
 import com.arjuna.ats.internal.jta.transaction.arjunacore.TransactionImple;
-import com.arjuna.common.internal.util.propertyservice.BeanPopulator;
 import com.arjuna.ats.jta.utils.JTAHelper;
+import com.arjuna.common.internal.util.propertyservice.BeanPopulator;
 
 /*
  * Stand-in for the server's transaction helper: the thread's JTA transaction, handed on to

@@ -2,6 +2,7 @@ package weblogic.wsee.persistence.xa;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -255,7 +256,7 @@ final class TxEntry<K extends Serializable, V extends Storable>
      */
     static <K extends Serializable, V extends Storable> int localizeSize(
             LocalWLSStoreValuesMapXA<K,V> map, GXATransaction tx) {
-        Set<K> keys = new java.util.HashSet<K>(map.getHandlesMap().keySet());
+        Set<K> keys = new HashSet<K>(map.getHandlesMap().keySet());
         localizeKeySet(map, tx, keys);
         return keys.size();
     }
