@@ -1,4 +1,4 @@
-package weblogic.jndi;
+package naming;
 
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
@@ -15,7 +15,7 @@ import weblogic.transaction.TransactionHelper;
  * binds javax.transaction.UserTransaction to the transaction manager's (Narayana's) one. Other
  * names are not found; other operations are not supported.
  */
-public class WLInitialContextFactory implements InitialContextFactory {
+public class UserTransactionContextFactory implements InitialContextFactory {
 
     public Context getInitialContext(Hashtable<?, ?> env) {
         return (Context) Proxy.newProxyInstance(getClass().getClassLoader(),
