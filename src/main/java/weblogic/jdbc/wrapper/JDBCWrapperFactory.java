@@ -77,7 +77,7 @@ public class JDBCWrapperFactory {
 		Set<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
 		addInterfaces(vendorClass, vendorInterfaces, interfaces);
 		return new ByteBuddy().subclass(wrapperClass).implement(new ArrayList<Class<?>>(interfaces))
-				.method(ElementMatchers.isAbstract()).intercept(MethodDelegation.to(Invoker.class)).make()
+				.method(ElementMatchers.isAbstract().or(ElementMatchers.isDefaultMethod())).intercept(MethodDelegation.to(Invoker.class)).make()
 				.load(wrapperClass.getClassLoader(), ClassLoadingStrategy.Default.WRAPPER).getLoaded();
 	}
 

@@ -73,6 +73,8 @@ public class StatementTest {
 		assertTrue(keys instanceof ResultSet);
 		assertTrue(keys.next());
 		assertEquals(2, keys.getInt(1));
+		// a default method of java.sql.Statement reaches the driver too
+		assertEquals(1L, stmt.executeLargeUpdate("INSERT INTO item DEFAULT VALUES"));
 		java.sql.ResultSet rs = stmt.executeQuery(SELECT);
 		assertTrue(rs instanceof ResultSet);
 		assertTrue(rs.next());
@@ -126,7 +128,9 @@ public class StatementTest {
 
 	@Test
 	public void internalCloseRecreatesDriverStatement() throws SQLException {
-		Statement stmt = (Statement) open();
+		open();
+		Statement stmt = (Statement) conn.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
+				java.sql.ResultSet.CONCUR_READ_ONLY);
 		java.sql.Statement first = stmt.stmt;
 		java.sql.ResultSet rs = ((java.sql.Statement) stmt).executeQuery(SELECT);
 		stmt.internalClose(false);
@@ -136,6 +140,7 @@ public class StatementTest {
 		assertTrue(((java.sql.Statement) stmt).executeQuery(SELECT).next());
 		assertNotSame(first, stmt.stmt);
 		assertSame(stmt.stmt, stmt.vendorObj);
+		assertEquals(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, stmt.stmt.getResultSetType());
 		assertEquals(0, ((java.sql.Statement) stmt).getMaxRows());
 	}
 
