@@ -5,13 +5,7 @@ import weblogic.jaxrs.server.portable.util.AbstractJaxRsDeployer;
 // Pairs the deployer with the EJB component provider factory of an application; added to the
 // application's singletons once that factory has been loaded.
 public class EJBInterceptorRegister {
-	private final AbstractJaxRsDeployer deployer;
-
-	private final Object ejbProviderFactory;
-
 	public EJBInterceptorRegister(AbstractJaxRsDeployer deployer,
 			Object ejbProviderFactory) {
-		this.deployer = deployer;
-		this.ejbProviderFactory = ejbProviderFactory;
 	}
 }

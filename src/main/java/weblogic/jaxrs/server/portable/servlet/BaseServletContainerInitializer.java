@@ -49,9 +49,9 @@ public class BaseServletContainerInitializer implements
 		}
 	}
 
-	// "/" + the path without its slashes at either end + "/*"
+	// "/" + the path without a trailing "*" and its slashes at either end + "/*"
 	private static String mapping(String path) {
-		String p = path.replaceAll("^/+|/+$", "");
+		String p = path.replaceAll("\\*$", "").replaceAll("^/+|/+$", "");
 		return p.isEmpty() ? "/*" : "/" + p + "/*";
 	}
 }

@@ -47,7 +47,7 @@ import weblogic.servlet.internal.WebAppServletContext;
 
 // The initializer called by Jetty on its own context (plain) and on the server's context stand-in.
 public class JerseyServletContainerInitializerTest {
-	@ApplicationPath("app")
+	@ApplicationPath("/app/*")
 	public static class App extends Application {
 		public Set<Class<?>> getClasses() {
 			return Collections.<Class<?>> singleton(Hello.class);
