@@ -118,11 +118,35 @@ public class GXAResource {
         }
 
         public void commit(Xid xid, boolean onePhase) throws XAException {
-            (_tx != null ? _tx : recovered(xid, true)).complete(true);
+            GXATransaction tx = branch(xid);
+            if (onePhase) {
+                // Without a prepare call the prepare work is this commit's: a failure rolls back.
+                try {
+                    tx.prepare();
+                }
+                catch (XAException e) {
+                    tx.complete(false);
+                    XAException rb = new XAException(XAException.XA_RBROLLBACK);
+                    rb.initCause(e);
+                    throw rb;
+                }
+            }
+            tx.complete(true);
         }
 
         public void rollback(Xid xid) throws XAException {
-            (_tx != null ? _tx : recovered(xid, true)).complete(false);
+            branch(xid).complete(false);
+        }
+
+        /** The branch to end; a live one settles the copy of it read back from the store meanwhile. */
+        private GXATransaction branch(Xid xid) throws XAException {
+            if (_tx == null) {
+                return recovered(xid, true);
+            }
+            synchronized (GXAResource.this) {
+                _recovered.remove(xid);
+            }
+            return _tx;
         }
 
         public void forget(Xid xid) throws XAException {

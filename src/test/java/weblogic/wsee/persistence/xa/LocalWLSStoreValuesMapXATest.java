@@ -114,18 +114,43 @@ public class LocalWLSStoreValuesMapXATest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
+    @SuppressWarnings("unchecked")
+    public void aValueTheStoreCannotWriteFailsThePutAndFreesTheKey() {
+        Storable unwritable = new Storable() {
+            public Serializable getObjectId() {
+                return "x";
+            }
+        };
+        try {
+            ((Map<String, Storable>) (Map<?, ?>) map).put("x", unwritable);
+            fail("the store cannot write the value");
+        }
+        catch (RuntimeException expected) {
+        }
+        assertNull(map.put("x", new Val("x", "1")));
+        assertEquals(set("x"), map.keySet());
+    }
+
+    @Test(timeout = 20000)
     public void putOfAKeyLockedByAnotherTransactionWaitsForIt() throws Exception {
         ut.begin();
         map.put("k", new Val("k", "1"));
-        Thread other = new Thread(() -> map.put("k", new Val("k", "2")));
+        Thread other = waitingPut("k", new Val("k", "2"));
+        ut.commit();
+        other.join();
+        assertEquals(new Val("k", "2"), map.get("k"));
+    }
+
+    /** A thread that puts the value, once it waits for the key's lock. */
+    private Thread waitingPut(String key, Val value) throws InterruptedException {
+        Thread other = new Thread(() -> map.put(key, value));
         other.start();
         while (other.isAlive() && other.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
-        ut.commit();
-        other.join(10000);
-        assertEquals(new Val("k", "2"), map.get("k"));
+        assertTrue(other.isAlive());
+        return other;
     }
 
     @Test
@@ -133,15 +158,18 @@ public class LocalWLSStoreValuesMapXATest {
         map.put("a", new Val("a", "1"));
         ut.begin();
         map.put("b", new Val("b", "2"));
-        // A second participant: once the map's part is prepared it reopens the map, then votes
-        // to roll back, so the prepared operations are left only to recovery.
+        // A second participant: while the map's part is prepared it reopens the map and asks the
+        // store's XA resource what recovery would find, then votes to roll back.
         final List<LocalWLSStoreValuesMapXA<String, Val>> reopened =
             new ArrayList<LocalWLSStoreValuesMapXA<String, Val>>();
+        final List<Xid> inDoubt = new ArrayList<Xid>();
+        final XAResource recovery = store.getGXAResource().getXAResource();
         XAResource voter = (XAResource) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {XAResource.class}, (proxy, m, args) -> {
                 switch (m.getName()) {
                 case "prepare":
                     reopened.add(new LocalWLSStoreValuesMapXA<String, Val>(store, "test"));
+                    inDoubt.addAll(Arrays.asList(recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)));
                     throw new XAException(XAException.XA_RBROLLBACK);
                 case "isSameRM":
                 case "equals":
@@ -156,6 +184,7 @@ public class LocalWLSStoreValuesMapXATest {
                     return null;
                 }
             });
+        Xid branch = store.getGXAResource().enlist().getXid();
         TransactionHelper.getTransactionHelper().getTransaction().enlistResource(voter);
         try {
             ut.commit();
@@ -166,20 +195,18 @@ public class LocalWLSStoreValuesMapXATest {
         LocalWLSStoreValuesMapXA<String, Val> again = reopened.get(0);
         assertEquals(set("a"), again.keySet());
         assertEquals(new Val("a", "1"), again.get("a"));
-
-        XAResource recovery = store.getGXAResource().getXAResource();
-        Xid[] xids = recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
-        assertEquals(1, xids.length);
-        recovery.commit(xids[0], false);
-        assertEquals(new Val("b", "2"), again.get("b"));
+        assertEquals(Arrays.asList(branch), inDoubt);
+        // the transaction manager's rollback of the live branch settled the recovered one
         assertEquals(0, recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
-        assertEquals(set("a"), map.keySet());
+        assertEquals(set("a"), new LocalWLSStoreValuesMapXA<String, Val>(store, "test").keySet());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void lockKeyNestsAndEndsAtTheOutermostLevel() throws Exception {
         final CommonStateManager.LockOptions options = new CommonStateManager.LockOptions();
+        final Thread[] other = new Thread[1];
         map.runLocked("a", options, () -> {
+            other[0] = waitingPut("a", new Val("a", "1"));
             map.put("a", new Val("a", "1"));
             try {
                 map.runLocked("a", options, () -> {
@@ -190,8 +217,10 @@ public class LocalWLSStoreValuesMapXATest {
             catch (IllegalStateException expected) {
             }
             assertEquals(Integer.valueOf(0), fromOtherThread(() -> map.size()));
+            assertTrue(other[0].isAlive());
             return null;
         });
+        other[0].join();
         assertEquals(set("a", "b"), map.keySet());
         try {
             map.runLocked("a", options, () -> {
