@@ -538,6 +538,14 @@ public class ServiceHelperService
         Integer thisRank = (Integer)reference.getProperty("service.ranking");
         ServiceHelperService.SortableKey thisKey = new ServiceHelperService.SortableKey(thisID, thisRank);
 
+        // The reference may already carry a new rank that the stored key does not, and refs finds
+        // keys by rank first, so the stored key is found by service id as in modifiedService.
+        for (ServiceHelperService.SortableKey key : this.refs.keySet()) {
+          if (key.equals(thisKey)) {
+            thisKey = key;
+            break;
+          }
+        }
         this.refs.remove(thisKey);
         // While the tracker is open, a removal re-selects the best remaining service. The closed
         // branch clears the injected value to null or to an empty Map or List, but only when

@@ -166,6 +166,19 @@ public class ServiceHelperServiceTest
     assertEquals(-1L, handle.getOSGiServiceIdentifier());
   }
 
+  @Test
+  public void aServiceThatLeavesTheFilterWithANewRankIsRemoved() throws Exception {
+    ServiceHandle x = this.helper.advertiseService(new String[] { NAMED }, Collections.<String, Object>singletonMap("kind", "x"), advertiseObject("x"));
+    Holder holder = new Holder();
+    ServiceHelperHandle handle = this.helper.registerDependency("(kind=x)", NAMED, "setNamed", holder, true);
+    Map<String, Object> moved = new HashMap<String, Object>();
+    moved.put("kind", "y");
+    moved.put("service.ranking", 5);
+    x.modifyProperties(moved);
+    assertNull(holder.named);
+    assertNull(handle.getServiceObject());
+  }
+
   private static Named advertiseObject(final String name) {
     return new Named() {
       public String name() { return name; }
@@ -196,13 +209,19 @@ public class ServiceHelperServiceTest
     ServiceHelperHandle handle = this.helper.registerDependency(FILTER, NAMED, "setNamed", holder, false, false, true, monitor);
     ServiceHandle first = advertise("first", 0);
     assertEquals(1, calls.get());
-    first.unadvertise();
+    ServiceHandle second = advertise("second", -1);
+    assertEquals(1, calls.get());
+    second.modifyProperties(ranking(1));
     assertEquals(2, calls.get());
+    second.unadvertise();
+    assertEquals(3, calls.get());
+    first.unadvertise();
+    assertEquals(4, calls.get());
     assertEquals("first", nameOf(holder.named));
     handle.unregisterDependency();
     advertise("after", 0);
     assertEquals("first", nameOf(holder.named));
-    assertEquals(2, calls.get());
+    assertEquals(4, calls.get());
     assertNull(handle.getServiceObject());
     try {
       handle.waitForServiceObject(0);
