@@ -888,8 +888,8 @@ public class Client extends com.sun.jersey.api.client.Client {
   }
 
   /**
-   * Runs only while client-level initialization is pending; the tenant filter must be added before
-   * the OWSM step clears the flag, because after that this whole block is skipped.
+   * Runs only while client-level initialization is pending; the tenant filter is added in the same
+   * block as the OWSM step, which clears the flag, because after that this whole block is skipped.
    */
   private void checkInitClientLevelFilters(String uri) {
     if (this.clientLevelOwsmFilterInitPending) {

@@ -80,6 +80,9 @@ public class ClientTest {
     assertEquals(base + "/a", seen.getFirst(SECURITY_HEADER));
     assertEquals(base + "/a", seen.getFirst(TENANT_HEADER));
     assertNull(seen.getFirst(RESOURCE_PATTERN_HEADER));
+    client.destroy();
+    client.resource(base + "/c").get(String.class);
+    assertNull(seen.getFirst(TENANT_HEADER));
   }
 
   @Test
@@ -134,6 +137,7 @@ public class ClientTest {
     Client.path(parent, "x", new WebResourceConfig()).get(String.class);
     assertEquals("/p/x", seenPath);
     assertEquals(base + "/p", seen.getFirst(SECURITY_HEADER));
+    assertEquals(base + "/p", seen.getFirst(TENANT_HEADER));
     parent.get(String.class);
     assertNull(seen.getFirst(SECURITY_HEADER));
   }
