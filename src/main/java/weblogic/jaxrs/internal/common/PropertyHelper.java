@@ -41,7 +41,7 @@ public class PropertyHelper {
    * The classes named, comma-separated, under the key, or null when the key or the resource is absent.
    */
   public List<Class> getPropertyAsClasses(String key) throws IOException, ClassNotFoundException {
-    ClassLoader loader = getClassLoader();
+    ClassLoader loader = ReflectionUtil.getClassLoader();
     InputStream in = loader.getResourceAsStream(resourceName);
     if (in == null) {
       return null;
@@ -63,10 +63,5 @@ public class PropertyHelper {
       }
     }
     return classes;
-  }
-
-  private static ClassLoader getClassLoader() {
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    return loader != null ? loader : PropertyHelper.class.getClassLoader();
   }
 }

@@ -10,11 +10,13 @@ public class ReflectionUtil {
 
 	public static Object instantiate(String className, Class[] types,
 			Object[] args) throws Exception {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		if (loader == null) {
-			loader = ReflectionUtil.class.getClassLoader();
-		}
-		Class<?> c = Class.forName(className, true, loader);
+		Class<?> c = Class.forName(className, true, getClassLoader());
 		return c.getConstructor(types).newInstance(args);
+	}
+
+	// The thread's context class loader, or this library's when the thread has none.
+	static ClassLoader getClassLoader() {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		return loader != null ? loader : ReflectionUtil.class.getClassLoader();
 	}
 }
