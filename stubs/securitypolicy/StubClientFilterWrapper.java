@@ -11,7 +11,10 @@ import weblogic.jaxrs.internal.api.client.JerseyClientFilterWrapper;
  * Stands in for the security-policy manager's client filter wrapper,
  * which another product supplies; META-INF/jaxrs/security-client.properties names
  * it. Its filter adds one request header naming its type, valued with the URI
- * (or the resource pattern) it was made for, and adds nothing once destroyed.
+ * (or the resource pattern) it was made for. For the security and
+ * resource-pattern types the filter is the wrapper itself, which adds nothing
+ * once destroyed; for the tenant type it is a plain ClientFilter, so the
+ * client's destroy finds and tears down the security filter, not the tenant one.
  */
 public class StubClientFilterWrapper extends JerseyClientFilterWrapper {
   /** The config property holding the resource pattern; without it no resource-pattern filter is made. */
@@ -30,8 +33,14 @@ public class StubClientFilterWrapper extends JerseyClientFilterWrapper {
       header = SECURITY_HEADER;
       value = uri;
     } else if (type == ClientFilterType.TENANT_FILTER) {
-      header = TENANT_HEADER;
-      value = uri;
+      final String tenant = uri;
+      return new ClientFilter() {
+        @Override
+        public ClientResponse handle(ClientRequest request) {
+          request.getHeaders().add(TENANT_HEADER, tenant);
+          return getNext().handle(request);
+        }
+      };
     } else {
       Object pattern = config.getProperty(RESOURCE_PATTERN);
       if (pattern == null) {

@@ -344,14 +344,16 @@ public class Client extends com.sun.jersey.api.client.Client {
   }
 
   /**
-   * The view resource is destroyed as soon as the Future is returned, so its OWSM filter may be
-   * released before the asynchronous request completes.
+   * The view resource is destroyed once its asynchronous request has completed, so its OWSM filter
+   * stays in place for that request; it is destroyed at once when no request could be started.
    */
   public <T> Future<T> asyncView(String uri, Class<T> type, weblogic.jaxrs.api.client.config.WebResourceConfig config) {
     AsyncViewResource vr = null;
     try {
       vr = this.asyncViewResource(uri, config);
       Future<T> ret = vr.get(type);
+      this.destroyWhenDone(vr, ret);
+      vr = null;
       return ret;
     } finally {
       if (vr != null) {
@@ -365,6 +367,8 @@ public class Client extends com.sun.jersey.api.client.Client {
     try {
       vr = this.asyncViewResource(uri, config);
       Future<T> ret = vr.get(type);
+      this.destroyWhenDone(vr, ret);
+      vr = null;
       return ret;
     } finally {
       if (vr != null) {
@@ -378,6 +382,8 @@ public class Client extends com.sun.jersey.api.client.Client {
     try {
       vr = this.asyncViewResource(uri, config);
       Future<T> ret = vr.get(type);
+      this.destroyWhenDone(vr, ret);
+      vr = null;
       return ret;
     } finally {
       if (vr != null) {
@@ -391,12 +397,32 @@ public class Client extends com.sun.jersey.api.client.Client {
     try {
       vr = this.asyncViewResource(uri, config);
       Future<T> ret = vr.get(type);
+      this.destroyWhenDone(vr, ret);
+      vr = null;
       return ret;
     } finally {
       if (vr != null) {
         Client.destroy(vr);
       }
     }
+  }
+
+  /**
+   * Waits for the request on the client's executor, where the wait is queued after the request,
+   * and then destroys the view resource, whether the request succeeded or failed.
+   */
+  private void destroyWhenDone(final AsyncViewResource resource, final Future<?> request) {
+    this.getExecutorService().submit(new Runnable() {
+      public void run() {
+        try {
+          request.get();
+        } catch (Exception e) {
+          // The caller sees the request's outcome through its own Future.
+        } finally {
+          Client.destroy(resource);
+        }
+      }
+    });
   }
 
   public <T> T view(String uri, Class<T> type, weblogic.jaxrs.api.client.config.WebResourceConfig config) {

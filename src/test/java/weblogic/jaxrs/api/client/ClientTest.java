@@ -23,6 +23,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +87,8 @@ public class ClientTest {
     assertNull(seen.getFirst(RESOURCE_PATTERN_HEADER));
     client.destroy();
     client.resource(base + "/c").get(String.class);
-    assertNull(seen.getFirst(TENANT_HEADER));
+    assertNull(seen.getFirst(SECURITY_HEADER));
+    assertEquals(base + "/a", seen.getFirst(TENANT_HEADER));
   }
 
   @Test
@@ -115,9 +121,10 @@ public class ClientTest {
 
     Client.destroy(one);
     one.get(String.class);
-    assertNull(seen.getFirst(TENANT_HEADER));
+    assertNull(seen.getFirst(SECURITY_HEADER));
+    assertEquals(base + "/one", seen.getFirst(TENANT_HEADER));
     two.get(String.class);
-    assertEquals(base + "/two", seen.getFirst(TENANT_HEADER));
+    assertEquals(base + "/two", seen.getFirst(SECURITY_HEADER));
   }
 
   @Test
@@ -125,10 +132,30 @@ public class ClientTest {
     setStatic("OWSM_CLIENT_FILTER_CLASS", RecordingWrapper.class);
     RecordingWrapper.made.clear();
     assertEquals("ok", Client.create().view(base + "/v", String.class, new WebResourceConfig()));
+    assertEquals(base + "/v", seen.getFirst(SECURITY_HEADER));
     assertEquals(base + "/v", seen.getFirst(TENANT_HEADER));
-    // The tenant wrapper, added last, heads the view resource's chain.
-    assertEquals(2, RecordingWrapper.made.size());
-    assertTrue(RecordingWrapper.made.get(1).destroyed);
+    // The security wrapper, made first, is the filter in the chain; the tenant filter is a plain one.
+    assertTrue(RecordingWrapper.made.get(0).destroyed);
+  }
+
+  @Test
+  public void asyncViewWithConfigSendsItsFiltersAndDestroysTheWrapperAfterTheRequest() throws Exception {
+    setStatic("OWSM_CLIENT_FILTER_CLASS", RecordingWrapper.class);
+    RecordingWrapper.made.clear();
+    Client client = Client.create();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    client.setExecutorService(executor);
+    final CountDownLatch hold = new CountDownLatch(1);
+    // Holds the request back until asyncView has returned its Future.
+    executor.submit(() -> hold.await(5, TimeUnit.SECONDS));
+    Future<String> view = client.asyncView(base + "/av", String.class, new WebResourceConfig());
+    hold.countDown();
+    assertEquals("ok", view.get(5, TimeUnit.SECONDS));
+    executor.shutdown();
+    assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+    assertEquals(base + "/av", seen.getFirst(SECURITY_HEADER));
+    assertEquals(base + "/av", seen.getFirst(TENANT_HEADER));
+    assertTrue(RecordingWrapper.made.get(0).destroyed);
   }
 
   @Test
