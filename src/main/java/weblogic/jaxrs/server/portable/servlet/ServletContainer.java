@@ -110,6 +110,7 @@ public class ServletContainer extends
 		if (monitoringController != null) {
 			monitoringController.onUnload();
 		}
+		super.destroy();
 	}
 
 	/*
@@ -120,8 +121,8 @@ public class ServletContainer extends
 	 */
 	public void init(ServletConfig config) throws ServletException {
 		try {
-			// True only when the init parameter is "true"; absent or any other value lets the shared
-			// monitoring resource be added.
+			// True only when the init parameter is "true", in any case; absent or any other value lets
+			// the shared monitoring resource be added.
 			disableSysMonitoringResource = Boolean
 					.valueOf(config
 							.getInitParameter(INIT_PARAM_DISABLE_SYS_MONITORING_RESOURCE));
@@ -165,6 +166,7 @@ public class ServletContainer extends
 		if (configuredOnce)
 			return;
 		super.configure(wc, rc, wa);
+		rc.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
 
 		resourceConfig = rc; // Provide access to the upper layers
 

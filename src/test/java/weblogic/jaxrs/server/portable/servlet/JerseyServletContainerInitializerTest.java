@@ -13,11 +13,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.annotation.PreDestroy;
 
 import javax.servlet.ServletContainerInitializer;
 import javax.servlet.ServletContext;
@@ -29,6 +39,8 @@ import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Application;
+
+import com.sun.jersey.spi.resource.Singleton;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -50,7 +62,23 @@ public class JerseyServletContainerInitializerTest {
 	@ApplicationPath("/app/*")
 	public static class App extends Application {
 		public Set<Class<?>> getClasses() {
-			return Collections.<Class<?>> singleton(Hello.class);
+			return new HashSet<Class<?>>(Arrays.asList(Hello.class, Life.class));
+		}
+	}
+
+	@Path("life")
+	@Singleton
+	public static class Life {
+		static volatile int destroyed;
+
+		@GET
+		public String life() {
+			return "life";
+		}
+
+		@PreDestroy
+		public void destroy() {
+			destroyed++;
 		}
 	}
 
@@ -111,9 +139,14 @@ public class JerseyServletContainerInitializerTest {
 	}
 
 	private HttpURLConnection get(String path) throws IOException {
+		return request("GET", path);
+	}
+
+	private HttpURLConnection request(String method, String path) throws IOException {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
 				.openConnection();
+		c.setRequestMethod(method);
 		c.getResponseCode();
 		return c;
 	}
@@ -126,13 +159,36 @@ public class JerseyServletContainerInitializerTest {
 
 	@Test
 	public void plainContextServesThroughFiltersAndDisablesApplication() throws Exception {
-		start(false, sc -> {
-		}, App.class, Hello.class);
+		final List<String> severe = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getLevel() == Level.SEVERE) {
+					severe.add(record.getMessage());
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(handler);
+		try {
+			start(false, sc -> {
+			}, App.class, Hello.class);
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+		}
+		assertEquals(Collections.emptyList(), severe);
 		assertFalse(JerseyServletContainerInitializer.ON_WLS);
 		HttpURLConnection c = get("/app/hello");
 		assertEquals("hello", body(c));
 		assertEquals("*", c.getHeaderField("X-Filter-TENANT_FILTER"));
 		assertEquals(App.class.getName(), c.getHeaderField("X-Filter-OWSM_FILTER"));
+		// WADL is off: OPTIONS answers without the WADL generator, and there is no application.wadl
+		assertEquals(204, request("OPTIONS", "/app/hello").getResponseCode());
+		assertEquals(404, get("/app/application.wadl").getResponseCode());
 
 		// Jetty holds the servlet in a wrapper that refuses asynchronous requests
 		((ServletContainer) ((ServletHolder.Wrapper) context.getServletHandler()
@@ -227,7 +283,11 @@ public class JerseyServletContainerInitializerTest {
 		assertTrue(wrapper[0].isInitialized());
 		assertNotNull(wrapper[0].getMonitoringController());
 		assertFalse(wrapper[0].isDestroyed());
+		assertEquals("life", body(get("/app/life")));
+		Life.destroyed = 0;
 		server.stop();
 		assertTrue(wrapper[0].isDestroyed());
+		// the servlet hands on to Jersey's, which destroys the application's singletons
+		assertEquals(1, Life.destroyed);
 	}
 }
