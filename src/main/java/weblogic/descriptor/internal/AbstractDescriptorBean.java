@@ -49,13 +49,8 @@ public abstract class AbstractDescriptorBean implements DescriptorBean {
 		}
 	}
 
-	/** Index -1 stands for every property, as in the beans' own full reset. */
 	protected void _markSet(int index, boolean set) {
-		if (index < 0) {
-			setFlags.clear();
-		} else {
-			setFlags.set(index, set);
-		}
+		setFlags.set(index, set);
 	}
 
 	protected void _unSet(int index) {
@@ -65,6 +60,17 @@ public abstract class AbstractDescriptorBean implements DescriptorBean {
 	/** Unsets a property of any bean, for helpers and customizers outside its class. */
 	public static void _unSet(AbstractDescriptorBean bean, int index) {
 		bean._unSet(index);
+	}
+
+	/**
+	 * Puts a value into any bean for its customizer, which only holds the value: the property's
+	 * set flag stays as it was, for the bean's own setters to mark.
+	 */
+	public static void _putValueKeepingSet(AbstractDescriptorBean bean, String name, Object value) {
+		int index = bean._getHelper().getPropertyIndex(name);
+		boolean set = bean._isSet(index);
+		bean.putValue(name, value);
+		bean._markSet(index, set);
 	}
 
 	protected void _conditionalUnset(boolean unset, int index) {

@@ -44,8 +44,8 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 
 	public WebServiceComponentMBeanImpl() {
 		try {
-			// The customizer has to exist before _unSet(-1) runs, because that reset goes
-			// through _customizer for Name, Targets and Application; it leaves all unset.
+			// The customizer has to exist before _initializeProperty(-1) runs, because that reset
+			// goes through _customizer for Name, Targets and Application.
 			_customizer = new WebServiceComponent(this);
 		} catch (Exception e) {
 			// Checked exceptions from the customizer are wrapped so the constructor throws nothing
@@ -56,7 +56,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 
 			throw new UndeclaredThrowableException(e);
 		}
-		_unSet(-1);
+		_initializeProperty(-1);
 	}
 
 	public WebServiceComponentMBeanImpl(DescriptorBean paramDescriptorBean,
@@ -71,7 +71,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 
 			throw new UndeclaredThrowableException(e);
 		}
-		_unSet(-1);
+		_initializeProperty(-1);
 	}
 
 	@Override

@@ -79,6 +79,11 @@ public class WebServiceComponentMBeanImplTest {
 		assertFalse(bean.isNameSet());
 		assertEquals("domain", bean.getName());
 		assertNull(new WebServiceComponentMBeanImpl().getName());
+		// a touch leaves an unset name following the parent's
+		bean.touch();
+		domain.name = "renamed";
+		assertFalse(bean.isNameSet());
+		assertEquals("renamed", bean.getName());
 	}
 
 	@Test
@@ -124,7 +129,8 @@ public class WebServiceComponentMBeanImplTest {
 		ApplicationMBean app = () -> "shop";
 		bean.setApplication(app);
 		assertSame(app, bean.getApplication());
-		assertTrue(bean.isApplicationSet());
+		// setApplication marks nothing set: it calls no _postSet
+		assertFalse(bean.isApplicationSet());
 		bean.setDynamicallyCreated(true);
 		assertTrue(bean.isDynamicallyCreated());
 	}

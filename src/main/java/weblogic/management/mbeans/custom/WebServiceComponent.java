@@ -12,8 +12,9 @@ import weblogic.management.configuration.WebServiceComponentMBeanImpl;
 
 /**
  * Customizer of the web service component bean. Name, Targets and Application live in the
- * bean's own fields, written and read through its putValue and getValue; the other calls read
- * what the bean holds.
+ * bean's own fields, written and read through its putValue and getValue; its writes leave the
+ * properties' set flags as they were, for the bean's setters to mark. The other calls read what
+ * the bean holds.
  */
 public class WebServiceComponent {
 	private final WebServiceComponentMBeanImpl bean;
@@ -27,7 +28,7 @@ public class WebServiceComponent {
 	}
 
 	public void setName(String name) {
-		bean.putValue("Name", name);
+		AbstractDescriptorBean._putValueKeepingSet(bean, "Name", name);
 	}
 
 	public TargetMBean[] getTargets() {
@@ -35,7 +36,7 @@ public class WebServiceComponent {
 	}
 
 	public void setTargets(TargetMBean[] targets) {
-		bean.putValue("Targets", targets);
+		AbstractDescriptorBean._putValueKeepingSet(bean, "Targets", targets);
 	}
 
 	public ApplicationMBean getApplication() {
@@ -43,7 +44,7 @@ public class WebServiceComponent {
 	}
 
 	public void setApplication(ApplicationMBean application) {
-		bean.putValue("Application", application);
+		AbstractDescriptorBean._putValueKeepingSet(bean, "Application", application);
 	}
 
 	public TargetMBean[] getActivatedTargets() {
@@ -69,19 +70,22 @@ public class WebServiceComponent {
 		AbstractDescriptorBean._unSet(bean, propertyIndex(attribute));
 	}
 
-	/** Marks the bean changed: its key, the name, is set again at its current value. */
+	/**
+	 * Marks the bean changed: its key, the name, is put again at its current value; an unset name
+	 * stays unset and goes on following the parent's.
+	 */
 	public void touch() throws ConfigurationException {
 		if (bean.getName() == null) {
 			throw new ConfigurationException("A web service component without a name cannot be touched");
 		}
-		bean.putValue("Name", bean.getName());
+		AbstractDescriptorBean._putValueKeepingSet(bean, "Name", bean.getName());
 	}
 
 	/** Touches the bean when its name is among the components whose descriptors changed. */
 	public void refreshDDsIfNeeded(String[] changedNames) {
 		if (changedNames != null && bean.getName() != null
 				&& Arrays.asList(changedNames).contains(bean.getName())) {
-			bean.putValue("Name", bean.getName());
+			AbstractDescriptorBean._putValueKeepingSet(bean, "Name", bean.getName());
 		}
 	}
 
