@@ -19,7 +19,8 @@ import weblogic.transaction.TransactionHelper;
  * Stand-in for the server store's XA resource. Each JTA transaction that uses the store gets a
  * GXATransaction, enlisted through an XAResource of its own, so that the transaction manager's
  * prepare, commit and rollback run its operations. Operations recovered from the store wait,
- * grouped by branch id, for the transaction manager's recovery (getXAResource) to end them.
+ * grouped by branch id, until whoever recovers them ends them through getXAResource; nothing
+ * registers that resource with the transaction manager's recovery.
  */
 public class GXAResource {
 
@@ -77,7 +78,7 @@ public class GXAResource {
     }
 
     /**
-     * The XAResource that the transaction manager's recovery asks for the recovered branches.
+     * The XAResource of the recovered branches, for whoever recovers them (the tests call it).
      */
     public XAResource getXAResource() {
         return _recoveryResource;

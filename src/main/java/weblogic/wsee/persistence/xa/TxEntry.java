@@ -25,10 +25,10 @@ import weblogic.wsee.persistence.Storable;
  * 4 the prepare record that heads the chain of a transaction's operations in the store; the
  * operations of one transaction on one map share the sequence number of the first of them.
  *
- * Prepare writes the operation (and, for the first, the prepare record) to the store. Commit
- * writes a put's value as a plain record or deletes a removed one, updates the map's handles,
- * releases the key lock and fires a change event; rollback releases the lock. Both drop the
- * records that prepare wrote.
+ * Prepare writes the operation (and, for the first, the prepare record) to the store, in place of
+ * the record of the transaction's earlier update of the same key. Commit writes a put's value as
+ * a plain record or deletes a removed one, updates the map's handles, releases the key lock and
+ * fires a change event; rollback releases the lock. Both drop the records that prepare wrote.
  */
 final class TxEntry<K extends Serializable, V extends Storable>
     implements GXAOperation, Serializable
@@ -178,6 +178,12 @@ final class TxEntry<K extends Serializable, V extends Storable>
             }
             if (_type != 5) {
                 _valueHandle = conn.create(ptx, this);
+                // Recovery applies every operation record it reads back, in no set order, so only
+                // the transaction's last update of a key keeps one: this replaces the earlier's.
+                if (_prevUpdate != null && _prevUpdate._valueHandle != null) {
+                    conn.delete(ptx, _prevUpdate._valueHandle);
+                    _prevUpdate._valueHandle = null;
+                }
             }
         }
         catch (PersistentStoreException e) {

@@ -158,18 +158,59 @@ public class LocalWLSStoreValuesMapXATest {
         map.put("a", new Val("a", "1"));
         ut.begin();
         map.put("b", new Val("b", "2"));
-        // A second participant: while the map's part is prepared it reopens the map and asks the
-        // store's XA resource what recovery would find, then votes to roll back.
         final List<LocalWLSStoreValuesMapXA<String, Val>> reopened =
             new ArrayList<LocalWLSStoreValuesMapXA<String, Val>>();
         final List<Xid> inDoubt = new ArrayList<Xid>();
         final XAResource recovery = store.getGXAResource().getXAResource();
+        Xid branch = store.getGXAResource().enlist().getXid();
+        commitWithAVoterThatRollsBack(() -> {
+            reopened.add(new LocalWLSStoreValuesMapXA<String, Val>(store, "test"));
+            return inDoubt.addAll(Arrays.asList(recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)));
+        });
+        LocalWLSStoreValuesMapXA<String, Val> again = reopened.get(0);
+        assertEquals(set("a"), again.keySet());
+        assertEquals(new Val("a", "1"), again.get("a"));
+        assertEquals(Arrays.asList(branch), inDoubt);
+        // the transaction manager's rollback of the live branch settled the recovered one
+        assertEquals(0, recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
+        assertEquals(set("a"), new LocalWLSStoreValuesMapXA<String, Val>(store, "test").keySet());
+    }
+
+    @Test
+    public void committingARecoveredBranchAppliesTheLastUpdateOfEachKey() throws Exception {
+        map.put("k3", new Val("k3", "3"));
+        ut.begin();
+        map.put("k2", new Val("k2", "20"));
+        map.put("k2", new Val("k2", "200"));
+        map.put("k4", new Val("k4", "4"));
+        map.remove("k4");
+        final XAResource recovery = store.getGXAResource().getXAResource();
+        final List<LocalWLSStoreValuesMapXA<String, Val>> reopened =
+            new ArrayList<LocalWLSStoreValuesMapXA<String, Val>>();
+        commitWithAVoterThatRollsBack(() -> {
+            reopened.add(new LocalWLSStoreValuesMapXA<String, Val>(store, "test"));
+            for (Xid xid : recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) {
+                recovery.commit(xid, false);
+            }
+            return null;
+        });
+        assertEquals(set("k2", "k3"), reopened.get(0).keySet());
+        assertEquals(new Val("k2", "200"), reopened.get(0).get("k2"));
+        LocalWLSStoreValuesMapXA<String, Val> third = new LocalWLSStoreValuesMapXA<String, Val>(store, "test");
+        assertEquals(set("k2", "k3"), third.keySet());
+        assertEquals(new Val("k2", "200"), third.get("k2"));
+    }
+
+    /**
+     * Commits the thread's transaction with a second participant that, while the map's part is
+     * prepared, runs atPrepare and then votes to roll back.
+     */
+    private void commitWithAVoterThatRollsBack(Callable<?> atPrepare) throws Exception {
         XAResource voter = (XAResource) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {XAResource.class}, (proxy, m, args) -> {
                 switch (m.getName()) {
                 case "prepare":
-                    reopened.add(new LocalWLSStoreValuesMapXA<String, Val>(store, "test"));
-                    inDoubt.addAll(Arrays.asList(recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)));
+                    atPrepare.call();
                     throw new XAException(XAException.XA_RBROLLBACK);
                 case "isSameRM":
                 case "equals":
@@ -184,7 +225,6 @@ public class LocalWLSStoreValuesMapXATest {
                     return null;
                 }
             });
-        Xid branch = store.getGXAResource().enlist().getXid();
         TransactionHelper.getTransactionHelper().getTransaction().enlistResource(voter);
         try {
             ut.commit();
@@ -192,13 +232,6 @@ public class LocalWLSStoreValuesMapXATest {
         }
         catch (RollbackException expected) {
         }
-        LocalWLSStoreValuesMapXA<String, Val> again = reopened.get(0);
-        assertEquals(set("a"), again.keySet());
-        assertEquals(new Val("a", "1"), again.get("a"));
-        assertEquals(Arrays.asList(branch), inDoubt);
-        // the transaction manager's rollback of the live branch settled the recovered one
-        assertEquals(0, recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
-        assertEquals(set("a"), new LocalWLSStoreValuesMapXA<String, Val>(store, "test").keySet());
     }
 
     @Test(timeout = 20000)
