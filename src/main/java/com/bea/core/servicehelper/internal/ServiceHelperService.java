@@ -245,6 +245,9 @@ public class ServiceHelperService
           this.tracker.open(true);
 
           finishInitialRun();
+          // Cleared before the lock is released, so a service added by another thread right
+          // after the initial run is injected and reported to the monitor.
+          this.initialRun = false;
         }
       } else if (Logger.isDebugEnabled()) {
         Logger.getLogger().debug("Not adding serivce tracker, null filter in " + this);
@@ -252,7 +255,8 @@ public class ServiceHelperService
 
       // Once this is cleared, later addingService calls inject the service directly and call the
       // monitor. It stays true during the constructor's own open(), so those adds are handled by
-      // finishInitialRun instead.
+      // finishInitialRun instead. Without a filter there is no tracker yet, and a later
+      // changeFilter opens one with this already cleared.
       this.initialRun = false;
     }
 
