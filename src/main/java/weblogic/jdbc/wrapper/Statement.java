@@ -80,9 +80,12 @@ public class Statement extends JDBCWrapperImpl {
 		try {
 			// Vendor objects returned by the call are replaced with wrappers tied to this
 			// connection, so the application never holds a raw vendor object. Any value that
-			// matches none of these types is returned unchanged.
+			// matches none of these types is returned unchanged. An NClob is also a Clob, so it is
+			// tested first.
 			if (ret instanceof java.sql.ResultSet)
 				ret = ResultSet.makeResultSet((java.sql.ResultSet) ret, conn, this);
+			else if (ret instanceof NClob)
+				ret = WrapperNClob.makeNClob((NClob) ret, (java.sql.Connection) conn);
 			else if (ret instanceof java.sql.Clob)
 				ret = Clob.makeClob((java.sql.Clob) ret, (java.sql.Connection) conn);
 			else if (ret instanceof java.sql.Blob)
@@ -95,8 +98,6 @@ public class Statement extends JDBCWrapperImpl {
 				ret = Array.makeArray((java.sql.Array) ret, (java.sql.Connection) conn);
 			else if (ret instanceof java.sql.ParameterMetaData)
 				ret = ParameterMetaData.makeParameterMetaData((java.sql.ParameterMetaData) ret, conn);
-			else if (ret instanceof NClob)
-				ret = WrapperNClob.makeNClob((NClob) ret, (java.sql.Connection) conn);
 			else if (ret instanceof SQLXML)
 				ret = WrapperSQLXML.makeSQLXML((SQLXML) ret, (java.sql.Connection) conn);
 		} catch (Exception e) {

@@ -94,6 +94,11 @@ public class StatementTest {
 		assertEquals(1, md.getParameterCount());
 		ps.setInt(1, 1);
 		assertTrue(ps.executeQuery() instanceof ResultSet);
+		// the driver's NClob is also a Clob, and comes back as the NClob wrapper
+		java.sql.CallableStatement cs = conn.prepareCall("{? = CALL CAST('n' AS NCLOB)}");
+		cs.registerOutParameter(1, java.sql.Types.NCLOB);
+		cs.execute();
+		assertTrue(cs.getNClob(1) instanceof WrapperNClob);
 	}
 
 	@Test
