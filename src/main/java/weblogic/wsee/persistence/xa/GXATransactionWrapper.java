@@ -228,6 +228,15 @@ public class GXATransactionWrapper {
                         + "and enlist in new UserTransaction: " + e.toString());
                 }
 
+                // A transaction begun above (tx is set only once begin() worked) is rolled back,
+                // so it is not left open on this thread; the failure to start or enlist is the
+                // one reported.
+                if (tx != null) {
+                    try {
+                        _userTran.rollback();
+                    } catch (Exception re) {
+                    }
+                }
                 // Every failure while starting or enlisting, including the IllegalStateException
                 // above, reaches the caller wrapped in a RuntimeException, not as a GXAException.
                 throw new RuntimeException(e.toString(), e);
@@ -292,6 +301,10 @@ public class GXATransactionWrapper {
                         LOGGER.warning(this
                                 + ": TxWrapper - unable to register Synchronization for tx: "
                                 + tx);
+                    }
+                    // Nothing would clear a borrowed binding when that transaction completes.
+                    if (!_owned) {
+                        _threadGXATran.set(null);
                     }
                 }
             }

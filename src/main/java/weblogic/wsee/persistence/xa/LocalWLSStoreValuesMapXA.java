@@ -769,6 +769,17 @@ public final class LocalWLSStoreValuesMapXA<K extends Serializable, V extends St
             if(LOGGER.isLoggable(Level.WARNING)) {
                 LOGGER.warning(getName() + " unable to lockKey: " + key + " due to: " + e.toString());
             }
+            // A wrapper that could not lock its key leaves the thread, and a transaction that it
+            // began ends; a rollback failure is logged so the lock failure is the one reported.
+            if (txWrapper != null) {
+                _lockTxWrapper.set(null);
+                try {
+                    txWrapper.rollback();
+                }
+                catch (Exception re) {
+                    WseePersistLogger.logUnexpectedException(re.toString(), re);
+                }
+            }
             throw new RuntimeException(e.toString(), e);
         }
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import com.arjuna.ats.jta.utils.JTAHelper;
 import com.oracle.state.provider.common.CommonStateManager;
 
+import weblogic.store.gxa.GXAResource;
 import weblogic.store.internal.PersistentStoreImpl;
 import weblogic.transaction.Transaction;
 import weblogic.transaction.TransactionHelper;
@@ -142,9 +143,51 @@ public class LocalWLSStoreValuesMapXATest {
         assertEquals(new Val("k", "2"), map.get("k"));
     }
 
+    @Test
+    public void aPutThatCannotEnlistTheStoreEndsTheTransactionItBegan() throws Exception {
+        LocalWLSStoreValuesMapXA<String, Val> unenlistable = new LocalWLSStoreValuesMapXA<String, Val>(
+            new PersistentStoreImpl() {
+                @Override
+                public GXAResource getGXAResource() {
+                    throw new IllegalStateException("no XA resource");
+                }
+            }, "test");
+        try {
+            unenlistable.put("a", new Val("a", "1"));
+            fail("the store cannot be enlisted");
+        }
+        catch (RuntimeException expected) {
+        }
+        assertNull(TransactionHelper.getTransactionHelper().getTransaction());
+    }
+
+    @Test(timeout = 20000)
+    public void aLockKeyInterruptedWhileWaitingLeavesNoTransactionOnTheThread() throws Exception {
+        final List<Object> afterFailure = new ArrayList<Object>();
+        ut.begin();
+        map.put("k", new Val("k", "1"));
+        Thread other = waiting(() -> {
+            try {
+                map.runLocked("k", new CommonStateManager.LockOptions(), () -> null);
+                fail("interrupted while waiting for the key");
+            }
+            catch (Exception expected) {
+            }
+            afterFailure.add(TransactionHelper.getTransactionHelper().getTransaction());
+        });
+        other.interrupt();
+        other.join();
+        assertEquals(Arrays.asList((Object) null), afterFailure);
+    }
+
     /** A thread that puts the value, once it waits for the key's lock. */
     private Thread waitingPut(String key, Val value) throws InterruptedException {
-        Thread other = new Thread(() -> map.put(key, value));
+        return waiting(() -> map.put(key, value));
+    }
+
+    /** A thread that runs the work, once it waits for a key's lock. */
+    private Thread waiting(Runnable work) throws InterruptedException {
+        Thread other = new Thread(work);
         other.start();
         while (other.isAlive() && other.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
