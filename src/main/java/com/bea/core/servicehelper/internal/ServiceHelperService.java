@@ -33,7 +33,7 @@ public class ServiceHelperService
   private BundleContext context;
   private static boolean dumpStacks = false;
 
-  static { String stacksString = System.getProperty("com.bea.core.servicehelper.dumpstack", "false");
+  static { String stacksString = System.getProperty(STACK_DUMPS, "false");
     if ("true".equals(stacksString))
       dumpStacks = true;
   }
@@ -43,8 +43,7 @@ public class ServiceHelperService
   }
 
   public ServiceHelperHandle registerDependencyWithFilter(String filter) throws ServiceHelperException {
-    Tracker tracker = new Tracker(this.context, (String)null, (String)null, filter, (Object)null, (Class)null, true, false, true, false, (ServiceMonitor)null);
-    return tracker;
+    return new Tracker(this.context, null, null, filter, null, null, true, false, true, false, null);
   }
 
   private static final String CLASSOBJ = "objectClass";
@@ -57,32 +56,30 @@ public class ServiceHelperService
 
   public ServiceHelperHandle registerDependency(String clazzName) throws ServiceHelperException
   {
-    Tracker tracker = new Tracker(this.context, clazzName, (String)null, constructFilter(clazzName), (Object)null, (Class)null, true, false, true, false, (ServiceMonitor)null);
-    return tracker;
+    return new Tracker(this.context, clazzName, null, constructFilter(clazzName), null, null, true, false, true, false, null);
   }
 
   public ServiceHelperHandle registerDependency(String clazzName, String setterName, Object dependentObject) throws ServiceHelperException
   {
-    Tracker tracker = new Tracker(this.context, clazzName, setterName, constructFilter(clazzName), dependentObject, (Class)null, true, false, true, false, (ServiceMonitor)null);
-    return tracker;
+    return new Tracker(this.context, clazzName, setterName, constructFilter(clazzName), dependentObject, null, true, false, true, false, null);
   }
 
   public ServiceHelperHandle registerDependency(String filter, String clazzName, String setterName, Object dependentObject)
     throws ServiceHelperException
   {
-    return registerDependency(filter, clazzName, setterName, dependentObject, true, false, true, false, (ServiceMonitor)null);
+    return registerDependency(filter, clazzName, setterName, dependentObject, true, false, true, false, null);
   }
 
   public ServiceHelperHandle registerDependency(String filter, String clazzName, String setterName, Object dependentObject, boolean allowsNull)
     throws ServiceHelperException
   {
-    return registerDependency(filter, clazzName, setterName, dependentObject, allowsNull, false, true, false, (ServiceMonitor)null);
+    return registerDependency(filter, clazzName, setterName, dependentObject, allowsNull, false, true, false, null);
   }
 
   public ServiceHelperHandle registerDependency(String filter, String clazzName, String setterName, Object dependentObject, boolean allowsNull, boolean getAllMatchingServices)
     throws ServiceHelperException
   {
-    return registerDependency(filter, clazzName, setterName, dependentObject, allowsNull, getAllMatchingServices, true, false, (ServiceMonitor)null);
+    return registerDependency(filter, clazzName, setterName, dependentObject, allowsNull, getAllMatchingServices, true, false, null);
   }
 
   public ServiceHelperHandle registerDependency(String filter, String clazzName, String setterName, Object dependentObject, boolean allowsNull, boolean getAllMatchingServices, boolean isDynamic, ServiceMonitor monitor)
@@ -94,17 +91,13 @@ public class ServiceHelperService
   public ServiceHelperHandle registerDependency(String filter, String clazzName, String setterName, Object dependentObject, boolean allowsNull, boolean getAllMatchingServices, boolean isDynamic, boolean separateThread, ServiceMonitor monitor)
     throws ServiceHelperException
   {
-    Tracker tracker = new Tracker(this.context, clazzName, setterName, filter, dependentObject, (Class)null, allowsNull, getAllMatchingServices, isDynamic, separateThread, monitor);
-
-    return tracker;
+    return new Tracker(this.context, clazzName, setterName, filter, dependentObject, null, allowsNull, getAllMatchingServices, isDynamic, separateThread, monitor);
   }
 
   public ServiceHelperHandle registerStaticDependency(String filter, String clazzName, String setterName, Class<?> dependentClass, boolean allowsNull, boolean getAllMatchingServices, boolean isDynamic, ServiceMonitor monitor)
     throws ServiceHelperException
   {
-    Tracker tracker = new Tracker(this.context, clazzName, setterName, filter, (Object)null, dependentClass, allowsNull, getAllMatchingServices, isDynamic, false, monitor);
-
-    return tracker;
+    return new Tracker(this.context, clazzName, setterName, filter, null, dependentClass, allowsNull, getAllMatchingServices, isDynamic, false, monitor);
   }
 
   public ServiceHandle advertiseService(String clazzName, Object service)
@@ -126,9 +119,9 @@ public class ServiceHelperService
   {
     private ServiceRegistration registration;
 
-    private OSGiServiceReg(ServiceRegistration paramRegistration)
+    private OSGiServiceReg(ServiceRegistration registration)
     {
-      this.registration = paramRegistration;
+      this.registration = registration;
     }
 
     /**
@@ -138,22 +131,22 @@ public class ServiceHelperService
     public synchronized void unadvertise() {
       if (this.registration == null)
         return;
-      ServiceRegistration localReg = this.registration;
+      ServiceRegistration registration = this.registration;
       this.registration = null;
-      localReg.unregister();
+      registration.unregister();
     }
 
     public synchronized Map<String, Object> getCurrentProperties() {
       if (this.registration == null)
         return null;
       HashMap retVal = new HashMap();
-      ServiceReference localRef = this.registration.getReference();
-      String[] keys = localRef.getPropertyKeys();
+      ServiceReference reference = this.registration.getReference();
+      String[] keys = reference.getPropertyKeys();
       // A reference without property keys gives an empty map, not null.
       if (keys == null)
         return retVal;
       for (String key : keys) {
-        retVal.put(key, localRef.getProperty(key));
+        retVal.put(key, reference.getProperty(key));
       }
       return retVal;
     }
@@ -187,22 +180,22 @@ public class ServiceHelperService
 
     private boolean initialRun = true;
 
-    private Tracker(BundleContext context, String clazzName, String setterName, String paramFilter, Object dependentObject, Class<?> dependentClass, boolean paramAllowsNull, boolean paramGetAllMatchingServices, boolean paramDynamic, boolean paramSeparateThread, ServiceMonitor paramMonitor)
+    private Tracker(BundleContext context, String clazzName, String setterName, String filter, Object dependentObject, Class<?> dependentClass, boolean allowsNull, boolean getAllMatchingServices, boolean dynamic, boolean separateThread, ServiceMonitor monitor)
       throws ServiceHelperException
     {
       this.context = context;
       this.dependentObject = dependentObject;
-      this.filter = paramFilter;
-      this.allowsNull = paramAllowsNull;
-      this.getAllMatchingServices = paramGetAllMatchingServices;
-      this.dynamic = paramDynamic;
-      this.separateThread = paramSeparateThread;
-      this.monitor = paramMonitor;
+      this.filter = filter;
+      this.allowsNull = allowsNull;
+      this.getAllMatchingServices = getAllMatchingServices;
+      this.dynamic = dynamic;
+      this.separateThread = separateThread;
+      this.monitor = monitor;
 
       LinkedList clazzNames = null;
       // In multi-service mode the setter is looked up by the Map and List type names instead of
       // the service class. isSetterAList then decides which of the two collections gets injected.
-      if (paramGetAllMatchingServices) {
+      if (getAllMatchingServices) {
         clazzNames = new LinkedList();
         clazzNames.add(Map.class.getName());
         clazzNames.add(List.class.getName());
@@ -217,7 +210,7 @@ public class ServiceHelperService
         this.setter = null;
       }
 
-      if ((this.setter != null) && (paramGetAllMatchingServices))
+      if ((this.setter != null) && (getAllMatchingServices))
         this.allList = CommonUtils.isSetterAList(this.setter);
       else {
         this.allList = false;
@@ -256,7 +249,7 @@ public class ServiceHelperService
       // Once this is cleared, later addingService calls inject the service directly and call the
       // monitor. It stays true during the constructor's own open(), so those adds are handled by
       // finishInitialRun instead. Without a filter there is no tracker yet, and a later
-      // changeFilter opens one with this already cleared.
+      // setFilter opens one with this already cleared.
       this.initialRun = false;
     }
 
@@ -282,7 +275,7 @@ public class ServiceHelperService
 
           // registered is non-null at this point, and every value stored in refs is non-null,
           // because addingService returns before storing a null service object.
-          Object trackedType = ((ServiceHelperService.ReferenceAndService)this.refs.get(this.registered)).getService();
+          Object trackedType = this.refs.get(this.registered).getService();
 
           try
           {
@@ -344,7 +337,7 @@ public class ServiceHelperService
         }
 
         this.refs.put(thisKey, new ServiceHelperService.ReferenceAndService(reference, trackedType));
-        ServiceHelperService.SortableKey bestService = (ServiceHelperService.SortableKey)this.refs.lastKey();
+        ServiceHelperService.SortableKey bestService = this.refs.lastKey();
         // Reference comparison works only because registered always holds a key object taken from
         // refs.lastKey(). When the best service has not changed and only single-service injection
         // is used, the setter and the monitor are not called again.
@@ -418,7 +411,7 @@ public class ServiceHelperService
         ServiceHelperService.SortableKey originalKey = null;
         ServiceHelperService.ReferenceAndService originalReferenceAndService = null;
         for (Map.Entry entry : this.refs.entrySet()) {
-          if (thisKey.equals((ServiceHelperService.SortableKey)entry.getKey())) {
+          if (thisKey.equals(entry.getKey())) {
             originalKey = (ServiceHelperService.SortableKey)entry.getKey();
             originalReferenceAndService = (ServiceHelperService.ReferenceAndService)entry.getValue();
             break;
@@ -483,7 +476,7 @@ public class ServiceHelperService
           doMonitorCall = true;
         }
 
-        ServiceHelperService.SortableKey bestService = (ServiceHelperService.SortableKey)this.refs.lastKey();
+        ServiceHelperService.SortableKey bestService = this.refs.lastKey();
         boolean topRankChanged = false;
         if (this.registered != bestService) {
           this.registered = bestService;
@@ -493,7 +486,7 @@ public class ServiceHelperService
         if ((this.dynamic) && (this.setter != null)) {
           if ((topRankChanged) && (!this.getAllMatchingServices))
           {
-            Object setterValue = ((ServiceHelperService.ReferenceAndService)this.refs.get(this.registered)).getService();
+            Object setterValue = this.refs.get(this.registered).getService();
             try {
               CommonUtils.callSetter(this.dependentObject, this.setter, setterValue, this.separateThread);
             } catch (ServiceHelperException she) {
@@ -557,7 +550,7 @@ public class ServiceHelperService
         if (!this.closed) {
           ServiceHelperService.SortableKey bestService=null;
           if(this.refs.size()>0)
-            bestService = (ServiceHelperService.SortableKey)this.refs.lastKey();
+            bestService = this.refs.lastKey();
           // In multi-service mode any removal changes the collection, so the setter is called
           // again even when the best service is unchanged.
           if ((this.registered != bestService) || (this.getAllMatchingServices))
@@ -568,7 +561,7 @@ public class ServiceHelperService
 
             Object nextService = null;
             if (this.registered != null) {
-              nextService = ((ServiceHelperService.ReferenceAndService)this.refs.get(this.registered)).getService();
+              nextService = this.refs.get(this.registered).getService();
             }
 
             if ((this.setter != null) && (this.dynamic))
@@ -656,12 +649,12 @@ public class ServiceHelperService
       return a.equals(b);
     }
 
-    public void setFilter(String paramFilter)
+    public void setFilter(String filter)
       throws ServiceHelperException
     {
       // A filter equal to the current one, including null to null, does nothing: the tracker is
       // not restarted and the setter is not called.
-      if (safeEquals(paramFilter, this.filter))
+      if (safeEquals(filter, this.filter))
       {
         return;
       }
@@ -669,22 +662,22 @@ public class ServiceHelperService
       // The filter is parsed before any state changes, so a syntax error leaves the old tracker
       // and filter in place.
       Filter filterObj = null;
-      if (paramFilter != null) {
+      if (filter != null) {
         try {
-          filterObj = this.context.createFilter(paramFilter);
+          filterObj = this.context.createFilter(filter);
         } catch (InvalidSyntaxException e) {
           throw new ServiceHelperException(e);
         }
       }
 
       if (Logger.isDebugEnabled())
-        Logger.getLogger().debug("changing filter from " + this.filter + " to " + paramFilter);
+        Logger.getLogger().debug("changing filter from " + this.filter + " to " + filter);
       boolean doMonitorCall = false;
       synchronized (this)
       {
         // The new filter is stored even when the handle is closed, so getFilter reflects it, but
         // no tracker is opened for a closed handle.
-        this.filter = paramFilter;
+        this.filter = filter;
 
         if (this.closed)
           return;
@@ -764,7 +757,7 @@ public class ServiceHelperService
           return null;
         if (this.registered == null)
           return null;
-        return ((ServiceHelperService.ReferenceAndService)this.refs.get(this.registered)).getService();
+        return this.refs.get(this.registered).getService();
       }
     }
 
@@ -775,7 +768,7 @@ public class ServiceHelperService
           return -1L;
         if (this.registered == null)
           return -1L;
-        ServiceHelperService.ReferenceAndService ras = (ServiceHelperService.ReferenceAndService)this.refs.get(this.registered);
+        ServiceHelperService.ReferenceAndService ras = this.refs.get(this.registered);
         if (ras == null)
           return -1L;
         ServiceReference ref = ras.getReference();
@@ -801,9 +794,9 @@ public class ServiceHelperService
         // A timeout of 0 or less does not wait at all, Long.MAX_VALUE waits with no limit, and any
         // other positive value is a bound in milliseconds. A wake-up that still finds no service
         // throws instead of waiting again.
-        if ((timeout > 0L) && (timeout < 9223372036854775807L)) {
+        if ((timeout > 0L) && (timeout < Long.MAX_VALUE)) {
           wait(timeout);
-        } else if (timeout == 9223372036854775807L) {
+        } else if (timeout == Long.MAX_VALUE) {
           wait();
         }
       }
@@ -820,7 +813,7 @@ public class ServiceHelperService
         throw new ServiceHelperException(ServiceHelperExceptionLogger.logTimedOutLoggable(this.filter).getMessage());
       }
 
-      Object retVal = ((ServiceHelperService.ReferenceAndService)this.refs.get(this.registered)).getService();
+      Object retVal = this.refs.get(this.registered).getService();
       if (Logger.isDebugEnabled()) {
         Logger.getLogger().debug("Found with wait:" + retVal + " in " + this);
       }
@@ -874,9 +867,9 @@ public class ServiceHelperService
         if (this.refs.size() <= 0) {
           if (Logger.isDebugEnabled())
             Logger.getLogger().debug("Waiting for " + timeout + " millis multi in " + this);
-          if ((timeout > 0L) && (timeout < 9223372036854775807L)) {
+          if ((timeout > 0L) && (timeout < Long.MAX_VALUE)) {
             wait(timeout);
-          } else if (timeout == 9223372036854775807L) {
+          } else if (timeout == Long.MAX_VALUE) {
             wait();
           }
         }
@@ -910,9 +903,9 @@ public class ServiceHelperService
         if (this.refs.size() <= 0) {
           if (Logger.isDebugEnabled())
             Logger.getLogger().debug("Waiting for " + timeout + " millis multi list in " + this);
-          if ((timeout > 0L) && (timeout < 9223372036854775807L)) {
+          if ((timeout > 0L) && (timeout < Long.MAX_VALUE)) {
             wait(timeout);
-          } else if (timeout == 9223372036854775807L) {
+          } else if (timeout == Long.MAX_VALUE) {
             wait();
           }
         }
@@ -982,10 +975,10 @@ public class ServiceHelperService
     private ServiceReference reference;
     private Object service;
 
-    private ReferenceAndService(ServiceReference paramReference, Object paramService)
+    private ReferenceAndService(ServiceReference reference, Object service)
     {
-      this.reference = paramReference;
-      this.service = paramService;
+      this.reference = reference;
+      this.service = service;
     }
 
     private ServiceReference getReference() {
@@ -1003,13 +996,13 @@ public class ServiceHelperService
     private final Long sid;
     private final Integer rank;
 
-    private SortableKey(Long paramSID, Integer paramRANK)
+    private SortableKey(Long sid, Integer rank)
     {
-      this.sid = paramSID;
-      if (paramRANK == null)
+      this.sid = sid;
+      if (rank == null)
         this.rank = new Integer(0);
       else
-        this.rank = paramRANK;
+        this.rank = rank;
     }
 
     private long getSID() {
