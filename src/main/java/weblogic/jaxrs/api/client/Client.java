@@ -173,8 +173,7 @@ public class Client extends com.sun.jersey.api.client.Client {
     // Client-level filters must be attached before the resource is created so that the new
     // resource inherits them.
     this.checkInitClientLevelFilters(uri);
-    WebResource retVal = super.resource(uri);
-    return retVal;
+    return super.resource(uri);
   }
 
   /**
@@ -189,8 +188,7 @@ public class Client extends com.sun.jersey.api.client.Client {
   @Override
   public WebResource resource(URI uri) {
     this.checkInitClientLevelFilters(uri.toString());
-    WebResource retVal = super.resource(uri);
-    return retVal;
+    return super.resource(uri);
   }
 
   /**
@@ -439,8 +437,7 @@ public class Client extends com.sun.jersey.api.client.Client {
     ViewResource vr = null;
     try {
       vr = this.viewResource(uri, config);
-      T ret = vr.get(type);
-      return ret;
+      return vr.get(type);
     } finally {
       if (vr != null) {
         Client.destroy(vr);
@@ -452,8 +449,7 @@ public class Client extends com.sun.jersey.api.client.Client {
     ViewResource vr = null;
     try {
       vr = this.viewResource(uri, config);
-      T ret = vr.get(type);
-      return ret;
+      return vr.get(type);
     } finally {
       if (vr != null) {
         Client.destroy(vr);
@@ -1040,7 +1036,7 @@ public class Client extends com.sun.jersey.api.client.Client {
     JerseyClientFilterWrapper filter = Client.getFirstOwsmFilerInTheWholeChain(filterable);
     // The wrapper found in the chain must also be one of this filterable's own filters, so
     // destroying a child resource does not tear down a filter it only inherits.
-    if (filter != null && filterable.isFilterPreset((ClientFilter) filter)) {
+    if (filter != null && filterable.isFilterPreset(filter)) {
       return filter;
     } else {
       return null;
@@ -1061,7 +1057,7 @@ public class Client extends com.sun.jersey.api.client.Client {
           return ((JerseyClientFilterWrapper) handler);
         } else if (ClientFilter.class.isAssignableFrom(handler.getClass())) {
           ClientFilter cFilter = (ClientFilter) handler;
-          handler = (ClientHandler) cFilter.getNext();
+          handler = cFilter.getNext();
         } else {
           return null;
         }
@@ -1082,8 +1078,7 @@ public class Client extends com.sun.jersey.api.client.Client {
   }
 
   private void checkInitClientFilters(URI uri) {
-    String string = uri.toString();
-    this.checkInitClientLevelFilters(string);
+    this.checkInitClientLevelFilters(uri.toString());
   }
 
   /**
