@@ -16,9 +16,9 @@ import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import weblogic.jaxrs.server.portable.servlet.JerseyServletContainerInitializer;
 import weblogic.servlet.internal.WebAppServletContext;
 
-// Example of part 3: Jetty on 127.0.0.1 calls the JAX-RS initializer with this example's
-// application and resource, on Jetty's own context or, with the second argument "server", on the
-// server's context (stand-in). Arguments: [port, default 8080] [server]. Serves until stopped.
+// Jetty on 127.0.0.1 calls the JAX-RS initializer with this example's application and resource,
+// on Jetty's own context or, with the second argument "server", on the server's context
+// (stand-in). Arguments: [port, default 8080] [server]. Serves until stopped.
 public class ServerExample {
 
 	@ApplicationPath("example")
