@@ -59,9 +59,9 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 		_initializeProperty(-1);
 	}
 
-	public WebServiceComponentMBeanImpl(DescriptorBean paramDescriptorBean,
-			int paramInt) {
-		super(paramDescriptorBean, paramInt);
+	public WebServiceComponentMBeanImpl(DescriptorBean parent,
+			int propertyIndex) {
+		super(parent, propertyIndex);
 		try {
 			_customizer = new WebServiceComponent(this);
 		} catch (Exception e) {
@@ -178,7 +178,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 											WebServiceComponentMBeanImpl.this
 													._getHelper()
 													.reorderArrayObjects(
-															(Object[]) WebServiceComponentMBeanImpl.this._Targets,
+															WebServiceComponentMBeanImpl.this._Targets,
 															this.getHandbackObject());
 										} catch (RuntimeException re) {
 											throw re;
@@ -209,58 +209,58 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	}
 
 	@Override
-	public void setApplication(ApplicationMBean param0)
+	public void setApplication(ApplicationMBean application)
 			throws InvalidAttributeValueException {
-		_customizer.setApplication(param0);
+		_customizer.setApplication(application);
 	}
 
 	@Override
-	public void setName(String param0) throws InvalidAttributeValueException,
+	public void setName(String name) throws InvalidAttributeValueException,
 			ManagementException {
 		// The name is trimmed before the checks, so a name of only blanks fails the non-empty
 		// check.
-		param0 = param0 == null ? null : param0.trim();
+		name = name == null ? null : name.trim();
 		weblogic.descriptor.beangen.LegalChecks.checkNonEmptyString("Name",
-				param0);
-		weblogic.descriptor.beangen.LegalChecks.checkNonNull("Name", param0);
-		ConfigurationValidator.validateName(param0);
+				name);
+		weblogic.descriptor.beangen.LegalChecks.checkNonNull("Name", name);
+		ConfigurationValidator.validateName(name);
 
 		// The old value is read through getName, so while the name is unset the event's old value
 		// may be the parent's name.
 		String old = getName();
-		_customizer.setName(param0);
-		_postSet(2, old, param0);
+		_customizer.setName(name);
+		_postSet(2, old, name);
 	}
 
 	@Override
-	public void setTargets(TargetMBean[] param0)
+	public void setTargets(TargetMBean[] targets)
 			throws InvalidAttributeValueException,
 			DistributedManagementException {
 		// Null is treated as an empty array. The helper then cleans and validates the contents
 		// before any references are registered.
-		param0 = param0 == null ? new TargetMBeanImpl[0] : param0;
-		param0 = (TargetMBean[]) (TargetMBean[]) _getHelper()
-				._cleanAndValidateArray(param0, TargetMBean.class);
+		targets = targets == null ? new TargetMBeanImpl[0] : targets;
+		targets = (TargetMBean[]) _getHelper()
+				._cleanAndValidateArray(targets, TargetMBean.class);
 
-		for (int i = 0; i < param0.length; i++) {
-			if (param0[i] != null) {
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i] != null) {
 				// Each non-null target gets a back-reference to property 9, so the reference
 				// manager can reach this bean's Targets when that target changes.
 				ResolvedReference ref = new ResolvedReference(this, 9,
-						(AbstractDescriptorBean) param0[i]) {
+						(AbstractDescriptorBean) targets[i]) {
 					protected Object getPropertyValue() {
 						return WebServiceComponentMBeanImpl.this.getTargets();
 					}
 				};
 
 				this._getReferenceManager().registerResolvedReference(
-						(AbstractDescriptorBean) param0[i], ref);
+						(AbstractDescriptorBean) targets[i], ref);
 			}
 		}
 
 		TargetMBean[] old = getTargets();
-		_customizer.setTargets(param0);
-		_postSet(9, old, param0);
+		_customizer.setTargets(targets);
+		_postSet(9, old, targets);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 		}
 		// The array is rebuilt and passed through setTargets so that reference registration and
 		// the change event happen on every add.
-		TargetMBean[] _new = (TargetMBean[]) (TargetMBean[]) this
+		TargetMBean[] _new = (TargetMBean[]) this
 				._getHelper()._extendArray(getTargets(), TargetMBean.class,
 						value);
 		try {
@@ -302,7 +302,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 			throws InvalidAttributeValueException,
 			DistributedManagementException {
 		TargetMBean[] _old = getTargets();
-		TargetMBean[] _new = (TargetMBean[]) (TargetMBean[]) _getHelper()
+		TargetMBean[] _new = (TargetMBean[]) _getHelper()
 				._removeElement(_old, TargetMBean.class, value);
 		// A length change is the only sign that something was removed. If nothing matched, no
 		// event fires and the method returns false.
@@ -349,7 +349,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 		// A target already present is ignored, so duplicates are not added.
 		if (((AbstractDescriptorBean) value).isChildProperty(this, 13))
 			return;
-		TargetMBean[] _new = (TargetMBean[]) (TargetMBean[]) this._getHelper()
+		TargetMBean[] _new = (TargetMBean[]) this._getHelper()
 				._extendArray(getActivatedTargets(), TargetMBean.class, value);
 		try {
 			setActivatedTargets(_new);
@@ -365,7 +365,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	@Override
 	public void removeActivatedTarget(TargetMBean value) {
 		TargetMBean[] _old = getActivatedTargets();
-		TargetMBean[] _new = (TargetMBean[]) (TargetMBean[]) _getHelper()
+		TargetMBean[] _new = (TargetMBean[]) _getHelper()
 				._removeElement(_old, TargetMBean.class, value);
 		if (_new.length != _old.length)
 			try {
@@ -383,19 +383,19 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	 * This stores the array directly and fires no _postSet event. Null becomes an empty array.
 	 */
 	@Override
-	public void setActivatedTargets(TargetMBean[] param0) {
-		param0 = param0 == null ? new TargetMBeanImpl[0] : param0;
-		_ActivatedTargets = param0;
+	public void setActivatedTargets(TargetMBean[] targets) {
+		targets = targets == null ? new TargetMBeanImpl[0] : targets;
+		_ActivatedTargets = targets;
 	}
 
 	@Override
-	public boolean activated(TargetMBean param0) {
-		return _customizer.activated(param0);
+	public boolean activated(TargetMBean target) {
+		return _customizer.activated(target);
 	}
 
 	@Override
-	public void refreshDDsIfNeeded(String[] param0) {
-		_customizer.refreshDDsIfNeeded(param0);
+	public void refreshDDsIfNeeded(String[] changedNames) {
+		_customizer.refreshDDsIfNeeded(changedNames);
 	}
 
 	@Override
@@ -404,15 +404,15 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	}
 
 	@Override
-	public void freezeCurrentValue(String param0)
+	public void freezeCurrentValue(String attribute)
 			throws AttributeNotFoundException, MBeanException {
-		_customizer.freezeCurrentValue(param0);
+		_customizer.freezeCurrentValue(attribute);
 	}
 
 	@Override
-	public void restoreDefaultValue(String param0)
+	public void restoreDefaultValue(String attribute)
 			throws AttributeNotFoundException {
-		_customizer.restoreDefaultValue(param0);
+		_customizer.restoreDefaultValue(attribute);
 	}
 
 	@Override
@@ -431,9 +431,9 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	}
 
 	@Override
-	public void setDynamicallyCreated(boolean param0)
+	public void setDynamicallyCreated(boolean dynamicallyCreated)
 			throws InvalidAttributeValueException {
-		_DynamicallyCreated = param0;
+		_DynamicallyCreated = dynamicallyCreated;
 	}
 
 	@Override
@@ -456,27 +456,27 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	 * Anything else is deferred to the superclass.
 	 */
 	@Override
-	public boolean _isPropertyAKey(Munger.ReaderEventInfo paramReaderEventInfo) {
-		String str = paramReaderEventInfo.getElementName();
+	public boolean _isPropertyAKey(Munger.ReaderEventInfo info) {
+		String str = info.getElementName();
 		switch (str.length()) {
 		case 4:
 			if (str.equals("name")) {
-				return paramReaderEventInfo
+				return info
 						.compareXpaths(_getPropertyXpath("name"));
 			}
 		}
 
-		return super._isPropertyAKey(paramReaderEventInfo);
+		return super._isPropertyAKey(info);
 	}
 
 	@Override
-	protected void _unSet(int paramInt) {
+	protected void _unSet(int index) {
 		// Properties this class knows are reset to their defaults and marked unset. Any other
 		// index is passed to the superclass.
-		if (!_initializeProperty(paramInt))
-			super._unSet(paramInt);
+		if (!_initializeProperty(index))
+			super._unSet(index);
 		else
-			_markSet(paramInt, false);
+			_markSet(index, false);
 	}
 
 	@Override
@@ -537,13 +537,13 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 	protected static class Helper extends WebAppComponentMBeanImpl.Helper {
 		private WebServiceComponentMBeanImpl bean;
 
-		protected Helper(WebServiceComponentMBeanImpl paramWebServiceComponentMBeanImpl) {
-			super(paramWebServiceComponentMBeanImpl);
-			bean = paramWebServiceComponentMBeanImpl;
+		protected Helper(WebServiceComponentMBeanImpl bean) {
+			super(bean);
+			this.bean = bean;
 		}
 
-		public String getPropertyName(int paramInt) {
-			switch (paramInt) {
+		public String getPropertyName(int index) {
+			switch (index) {
 			case 2:
 				return "Name";
 			case 7:
@@ -555,77 +555,76 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 			case 13:
 				return "ActivatedTargets";
 			}
-			return super.getPropertyName(paramInt);
+			return super.getPropertyName(index);
 		}
 
-		public int getPropertyIndex(String paramString) {
-			if (paramString.equals("ActivatedTargets")) {
+		public int getPropertyIndex(String name) {
+			if (name.equals("ActivatedTargets")) {
 				return 13;
 			}
-			if (paramString.equals("Application")) {
+			if (name.equals("Application")) {
 				return 11;
 			}
-			if (paramString.equals("Name")) {
+			if (name.equals("Name")) {
 				return 2;
 			}
-			if (paramString.equals("Targets")) {
+			if (name.equals("Targets")) {
 				return 9;
 			}
-			if (paramString.equals("DynamicallyCreated")) {
+			if (name.equals("DynamicallyCreated")) {
 				return 7;
 			}
-			return super.getPropertyIndex(paramString);
+			return super.getPropertyIndex(name);
 		}
 
 		public Iterator getChildren() {
 			// This class has no child beans, so the iterator is always empty.
-			ArrayList localArrayList = new ArrayList();
-			return new CombinedIterator(localArrayList);
+			return new CombinedIterator(new ArrayList());
 		}
 
-		protected long computeHashValue(CRC32 paramCRC32) {
+		protected long computeHashValue(CRC32 crc) {
 			try {
-				StringBuffer localStringBuffer = new StringBuffer();
+				StringBuffer buf = new StringBuffer();
 				// A nonzero hash from the superclass is folded into the text, so parent properties
 				// also affect the result.
-				long l = super.computeHashValue(paramCRC32);
+				long l = super.computeHashValue(crc);
 				if (l != 0L)
-					localStringBuffer.append(String.valueOf(l));
+					buf.append(String.valueOf(l));
 				l = 0L;
 
 				if (bean.isActivatedTargetsSet()) {
-					localStringBuffer.append("ActivatedTargets");
+					buf.append("ActivatedTargets");
 					// The arrays are sorted copies, so the order of targets does not change the
 					// hash.
-					localStringBuffer.append(Arrays.toString(ArrayUtils
+					buf.append(Arrays.toString(ArrayUtils
 							.copyAndSort(bean.getActivatedTargets())));
 				}
 				if (bean.isApplicationSet()) {
-					localStringBuffer.append("Application");
-					localStringBuffer.append(String.valueOf(bean
+					buf.append("Application");
+					buf.append(String.valueOf(bean
 							.getApplication()));
 				}
 				if (bean.isNameSet()) {
-					localStringBuffer.append("Name");
-					localStringBuffer.append(String.valueOf(bean.getName()));
+					buf.append("Name");
+					buf.append(String.valueOf(bean.getName()));
 				}
 				if (bean.isTargetsSet()) {
-					localStringBuffer.append("Targets");
-					localStringBuffer.append(Arrays.toString(ArrayUtils
+					buf.append("Targets");
+					buf.append(Arrays.toString(ArrayUtils
 							.copyAndSort(bean.getTargets())));
 				}
 				if (bean.isDynamicallyCreatedSet()) {
-					localStringBuffer.append("DynamicallyCreated");
-					localStringBuffer.append(String.valueOf(bean
+					buf.append("DynamicallyCreated");
+					buf.append(String.valueOf(bean
 							.isDynamicallyCreated()));
 				}
 				// Only set properties add text, so a bean with nothing set hashes the superclass
 				// part alone. getBytes uses the platform default charset.
-				paramCRC32.update(localStringBuffer.toString().getBytes());
-				return paramCRC32.getValue();
-			} catch (Exception localException) {
+				crc.update(buf.toString().getBytes());
+				return crc.getValue();
+			} catch (Exception e) {
 				throw ((Error) new AssertionError("Impossible Exception")
-						.initCause(localException));
+						.initCause(e));
 			}
 		}
 
@@ -649,10 +648,9 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 			try {
 				WebServiceComponentMBeanImpl ab = (WebServiceComponentMBeanImpl) e
 						.getSourceBean();
-				WebServiceComponentMBeanImpl pppb = (WebServiceComponentMBeanImpl) e
+				WebServiceComponentMBeanImpl proposed = (WebServiceComponentMBeanImpl) e
 						.getProposedBean();
 				String properyName = pu.getPropertyName();
-				pu.getUpdateType();
 				// Derived updates are skipped, and so are ActivatedTargets, Application and
 				// DynamicallyCreated, which are never copied from the proposed bean.
 				if (pu.isDerivedUpdate())
@@ -662,7 +660,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 						|| properyName.equals("Application"))
 					return;
 				if (properyName.equals("Name")) {
-					ab.setName(pppb.getName());
+					ab.setName(proposed.getName());
 					// An unset update is applied after the set, which puts Name back to its unset,
 					// parent-inherited state.
 					ab._conditionalUnset(pu.isUnsetUpdate(), 2);
@@ -670,7 +668,7 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 					// Targets are applied as a key string, so the targets are resolved by name
 					// against this bean's own references instead of sharing the proposed bean's
 					// objects.
-					ab.setTargetsAsString(pppb.getTargetsAsString());
+					ab.setTargetsAsString(proposed.getTargetsAsString());
 					ab._conditionalUnset(pu.isUnsetUpdate(), 9);
 				} else if (!properyName.equals("DynamicallyCreated")) {
 					super.applyPropertyUpdate(e, pu);
@@ -684,48 +682,47 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 		}
 
 		protected AbstractDescriptorBean finishCopy(
-				AbstractDescriptorBean paramAbstractDescriptorBean,
-				boolean paramBoolean, List paramList) {
+				AbstractDescriptorBean copy,
+				boolean deep, List leaveOut) {
 			try {
-				WebServiceComponentMBeanImpl localWebServiceComponentMBeanImpl = (WebServiceComponentMBeanImpl) paramAbstractDescriptorBean;
-				super.finishCopy(localWebServiceComponentMBeanImpl,
-						paramBoolean, paramList);
+				WebServiceComponentMBeanImpl componentCopy = (WebServiceComponentMBeanImpl) copy;
+				super.finishCopy(componentCopy,
+						deep, leaveOut);
 				// A null list means copy every property; otherwise names in the list are left out
 				// of the copy.
-				if ((paramList == null)
-						|| (!paramList.contains("Name"))) {
+				if ((leaveOut == null)
+						|| (!leaveOut.contains("Name"))) {
 					if (bean.isNameSet()) {
-						localWebServiceComponentMBeanImpl.setName(bean
+						componentCopy.setName(bean
 								.getName());
 					}
 				}
-				if ((paramList == null)
-						|| (!paramList
+				if ((leaveOut == null)
+						|| (!leaveOut
 								.contains("Targets"))) {
 					if (bean.isTargetsSet()) {
 						// Targets are cleared before the string is applied, so
 						// setTargetsAsString's diff starts from empty and adds every key.
-						localWebServiceComponentMBeanImpl._unSet(
-								localWebServiceComponentMBeanImpl, 9);
-						localWebServiceComponentMBeanImpl
+						componentCopy._unSet(
+								componentCopy, 9);
+						componentCopy
 								.setTargetsAsString(bean.getTargetsAsString());
 					}
 				}
-				return localWebServiceComponentMBeanImpl;
-			} catch (RuntimeException localRuntimeException) {
-				throw localRuntimeException;
-			} catch (Exception localException) {
+				return componentCopy;
+			} catch (RuntimeException re) {
+				throw re;
+			} catch (Exception e) {
 				throw ((Error) new AssertionError("Impossible Exception")
-						.initCause(localException));
+						.initCause(e));
 			}
 		}
 
-		protected void inferSubTree(Class paramClass, Object paramObject) {
-			super.inferSubTree(paramClass, paramObject);
-			Object localObject = null;
-			inferSubTree(bean.getActivatedTargets(), paramClass, paramObject);
-			inferSubTree(bean.getApplication(), paramClass, paramObject);
-			inferSubTree(bean.getTargets(), paramClass, paramObject);
+		protected void inferSubTree(Class type, Object found) {
+			super.inferSubTree(type, found);
+			inferSubTree(bean.getActivatedTargets(), type, found);
+			inferSubTree(bean.getApplication(), type, found);
+			inferSubTree(bean.getTargets(), type, found);
 		}
 	}
 
@@ -756,30 +753,30 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 
 	public static class SchemaHelper2 extends WebAppComponentMBeanImpl.SchemaHelper2
 			implements SchemaHelper {
-		public int getPropertyIndex(String paramString) {
-			switch (paramString.length()) {
+		public int getPropertyIndex(String elementName) {
+			switch (elementName.length()) {
 			case 4:
-				if (paramString.equals("name")) {
+				if (elementName.equals("name")) {
 					return 2;
 				}
 				break;
 			case 6:
-				if (paramString.equals("target")) {
+				if (elementName.equals("target")) {
 					return 9;
 				}
 				break;
 			case 11:
-				if (paramString.equals("application")) {
+				if (elementName.equals("application")) {
 					return 11;
 				}
 				break;
 			case 16:
-				if (paramString.equals("activated-target")) {
+				if (elementName.equals("activated-target")) {
 					return 13;
 				}
 				break;
 			case 19:
-				if (paramString.equals("dynamically-created")) {
+				if (elementName.equals("dynamically-created")) {
 					return 7;
 				}
 				break;
@@ -787,18 +784,18 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 				break;
 			}
 
-			return super.getPropertyIndex(paramString);
+			return super.getPropertyIndex(elementName);
 		}
 
-		public SchemaHelper getSchemaHelper(int paramInt) {
-			switch (paramInt) {
+		public SchemaHelper getSchemaHelper(int propertyIndex) {
+			switch (propertyIndex) {
 			}
 
-			return super.getSchemaHelper(paramInt);
+			return super.getSchemaHelper(propertyIndex);
 		}
 
-		public String getElementName(int paramInt) {
-			switch (paramInt) {
+		public String getElementName(int propertyIndex) {
+			switch (propertyIndex) {
 			case 2:
 				return "name";
 			case 7:
@@ -811,15 +808,15 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 				return "activated-target";
 			}
 
-			return super.getElementName(paramInt);
+			return super.getElementName(propertyIndex);
 		}
 
 		/**
 		 * Indexes 14, 15, 16, 26 and 31 are not named in this class but are still reported as
 		 * arrays here.
 		 */
-		public boolean isArray(int paramInt) {
-			switch (paramInt) {
+		public boolean isArray(int propertyIndex) {
+			switch (propertyIndex) {
 			case 9:
 				return true;
 			case 13:
@@ -836,23 +833,23 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 				return true;
 			}
 
-			return super.isArray(paramInt);
+			return super.isArray(propertyIndex);
 		}
 
-		public boolean isBean(int paramInt) {
-			switch (paramInt) {
+		public boolean isBean(int propertyIndex) {
+			switch (propertyIndex) {
 			}
 
-			return super.isBean(paramInt);
+			return super.isBean(propertyIndex);
 		}
 
-		public boolean isKey(int paramInt) {
-			switch (paramInt) {
+		public boolean isKey(int propertyIndex) {
+			switch (propertyIndex) {
 			case 2:
 				return true;
 			}
 
-			return super.isKey(paramInt);
+			return super.isKey(propertyIndex);
 		}
 
 		public boolean hasKey() {
@@ -905,7 +902,6 @@ public class WebServiceComponentMBeanImpl extends WebAppComponentMBeanImpl
 				return;
 			}
 			if (name.equals("customizer")) {
-				WebServiceComponent oldVal = _customizer;
 				_customizer = (WebServiceComponent) v;
 				return;
 			}
