@@ -785,7 +785,6 @@ public final class LocalWLSStoreValuesMapXA<K extends Serializable, V extends St
     }
 
     protected boolean unlockKey(K key, boolean doUpdate) {
-        final boolean commit = doUpdate;
         GXATransactionWrapper txWrapper = _lockTxWrapper.get();
 
         if(txWrapper != null) {
@@ -811,7 +810,7 @@ public final class LocalWLSStoreValuesMapXA<K extends Serializable, V extends St
             releaseLock("unlockKey", txWrapper._gxatran, key);
 
             try {
-                if(commit) {
+                if(doUpdate) {
                     if(LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.finer(getName() + " in unlockKey with tx '" + txWrapper +
                                 "' and committing! with key: " + key);
